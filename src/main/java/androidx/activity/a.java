@@ -1,0 +1,84 @@
+package androidx.activity;
+
+import billing.UpdateListener;
+
+import android.content.Intent;
+import android.content.IntentSender;
+
+import com.dorvania.client.LoginActivity;
+import com.dorvania.client.VerifyPurchaseTask;
+
+import java.io.Serializable;
+
+import org.json.JSONObject;
+
+/**
+ * Runs one of three jobs chosen by the field a: 0 reports a send failure, 1 fetches server status
+ * off the UI thread, any other value reports a purchase verification.
+ */
+public final class a implements Runnable {
+    public final int a;
+
+    public final Object d;
+    public final int b;
+    public final java.io.Serializable c;
+
+    public a(final Object target, final int index, final java.io.Serializable payload, final int kind) {
+        this.a = kind;
+        this.d = target;
+        this.b = index;
+        this.c = payload;
+    }
+
+    /**
+     * Always uses job 1, so the payload must be a URL string or null.
+     */
+    public a(final LoginActivity activity, final String url, final int index) {
+        this.a = 1;
+        this.d = activity;
+        this.c = url;
+        this.b = index;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.a) {
+            case 0: {
+                // Result code 0 is Activity.RESULT_CANCELED; the exception travels in the extra.
+                var intent = new Intent().setAction("androidx.activity.result.contract.action.INTENT_SENDER_REQUEST").putExtra("androidx.activity.result.contract.extra.SEND_INTENT_EXCEPTION", (IntentSender.SendIntentException) this.c);
+                ((b) this.d).dispatchResult(this.b, 0, intent);
+                break;
+            }
+            case 1: {
+                final var activity = (LoginActivity) this.d;
+                final String http_url = (String) this.c;
+                JSONObject jobj = null;
+
+                if (http_url == null || http_url.isEmpty()) {
+                    // Tries up to three hosts and stops at the first non-null result. For example,
+                    // b = 2 tries hosts 2, 0 and 1. A negative b gives a negative index.
+                    for (int i = 0; i < 3 && jobj == null; ++i) {
+                        // Rotate the start index across the mirror hosts
+                        String domain = LoginActivity.mirrorSubdomains[(this.b + i) % 3];
+
+                        String url = "https://" + domain + ".mirror.example/api/server_status";
+
+                        jobj = LoginActivity.fetchJson(activity, url);
+                    }
+                } else {
+                    jobj = LoginActivity.fetchJson(activity, http_url);
+                }
+
+                // Send result back to UI thread
+                final JSONObject result = jobj;
+                // The result is null if every attempt failed.
+                activity.runOnUiThread(new UpdateListener(9, this, result));
+                break;
+            }
+            default: {
+                final var task = (VerifyPurchaseTask) this.d;
+                task.billing.onVerified(task.purchase, this.b, (String) this.c);
+            }
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package androidx.activity;
+
+import app.billing.SessionConfig;
+
+public final class c_2 {
+    /**
+     * Public and mutable; it stays null until something assigns it.
+     */
+    public SessionConfig a;
+}

@@ -1,0 +1,4 @@
+package app.billing;
+
+public final class ApiFailure extends com.google.android.gms.common.api.g {
+}

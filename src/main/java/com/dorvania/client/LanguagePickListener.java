@@ -1,0 +1,35 @@
+package com.dorvania.client;
+
+import android.content.DialogInterface;
+import android.util.Log;
+import android.widget.TextView;
+
+public final class LanguagePickListener implements DialogInterface.OnClickListener {
+	public final LoginActivity activity;
+	public final int index;
+	public final String[] labels;
+
+	public LanguagePickListener(LoginActivity activity, int index, String[] labels) {
+		this.activity = activity;
+		this.index = index;
+		this.labels = labels;
+	}
+
+	@Override
+	public final void onClick(DialogInterface dialogInterface, int i) {
+		final LoginActivity loginActivity = activity;
+		int[] choices = loginActivity.choices;
+		final int idx = index;
+		choices[idx] = i;
+		loginActivity.saveChoices();
+		TextView textView = loginActivity.languageButton;
+		if (textView != null) {
+			textView.setText(labels[i] + "  ▾");
+		}
+		loginActivity.persistSettings();
+		LanguageEntry[] settings = ClientUtils.settings;
+		Log.i("appclient", "[lang] picked " + settings[idx].codes[i]);
+		ClientUtils.setLocale(settings[idx].codes[i]);
+		loginActivity.recreate();
+	}
+}

@@ -1,0 +1,39 @@
+package com.dorvania.client;
+
+import android.app.Activity;
+
+public final class UiAction implements Runnable {
+	public final int kind;
+	public final Object target;
+
+	public UiAction(int kind, Object target) {
+		this.kind = kind;
+		this.target = target;
+	}
+
+	@Override
+	public final void run() {
+		switch (this.kind) {
+			case 0 -> {
+				final LoginActivity loginActivity = (LoginActivity) target;
+				if (loginActivity.dimmed) {
+					loginActivity.dimmed = false;
+					loginActivity.dimmedView.setAlpha(1.0f);
+					loginActivity.onUndimmed();
+				}
+			}
+			case 1 -> {
+				LoginActivity.deliver(((LoginCallback) ((UiTask) target).context).result);
+			}
+			case 2 -> {
+				final LoginActivity loginActivity2 =
+				((CaptchaBridge) target).activity;
+				if (loginActivity2.loading) {
+					loginActivity2.setLoading(false);
+					loginActivity2.showStatus(ClientUtils.translate("Captcha failed. Please try again."), true);
+				}
+			}
+			default -> RanClubMark.pick((Activity) target);
+		}
+	}
+}

@@ -1,6 +1,6 @@
 package androidx.activity;
 
-import billing.UpdateListener;
+import app.billing.DispatchTask;
 
 import android.content.Intent;
 import android.content.IntentSender;
@@ -72,7 +72,7 @@ public final class a implements Runnable {
                 // Send result back to UI thread
                 final JSONObject result = jobj;
                 // The result is null if every attempt failed.
-                activity.runOnUiThread(new UpdateListener(9, this, result));
+                activity.runOnUiThread(new DispatchTask(9, this, result));
                 break;
             }
             default: {

@@ -131,7 +131,7 @@ public final class DispatchTask implements Runnable {
         com.google.android.gms.internal.play_billing.q_2 emptyList = com.google.android.gms.internal.play_billing.s_2.b;
         com.google.android.gms.internal.play_billing.x_2 empty = com.google.android.gms.internal.play_billing.x_2.e;
         ProductQueryResult queryResult = new ProductQueryResult(empty, empty);
-        ((BillingListener) this.owner).onProductQueryResult(result, queryResult);
+        ((BillingListener) this.owner).onProductsQueried(result, queryResult);
         break;
       }
       case 7: {
@@ -140,7 +140,7 @@ public final class DispatchTask implements Runnable {
         billingClient.z(24, 9, result);
         com.google.android.gms.internal.play_billing.q_2 emptyList = com.google.android.gms.internal.play_billing.s_2.b;
         com.google.android.gms.internal.play_billing.x_2 empty = com.google.android.gms.internal.play_billing.x_2.e;
-        ((BillingListener) this.owner).onPurchaseQueryResult(result, empty);
+        ((BillingListener) this.owner).onPurchasesUpdated(result, empty);
         break;
       }
       case 8: {
@@ -163,7 +163,7 @@ public final class DispatchTask implements Runnable {
         if (status != null) {
           JSONArray servers = status.optJSONArray("servers");
           if (servers != null) {
-            String[] serverIds = LoginActivity.serverIds;
+            String[] serverIds = LoginActivity.SERVER_IDS;
             int[] loads = activity.serverLoads;
             int[] states = activity.serverStates;
             for (int i = 0; i < servers.length() && i < 32; i++) {
@@ -234,16 +234,16 @@ public final class DispatchTask implements Runnable {
         // Login finished: show the error, or save the choices and start the game
         com.android.billingclient.api.t login = (com.android.billingclient.api.t) this.owner;
         LoginActivity activity = (LoginActivity) login.d;
-        activity.loggingIn = false;
+        activity.loginInProgress = false;
         activity.loginButton.setAlpha(1.0F);
         String error = (String) this.payload;
         if (error != null) {
-          activity.showError(error);
+          activity.showLoginError(error);
         } else {
           SharedPreferences.Editor editor = activity.getSharedPreferences("dorvania_login", 0).edit();
           editor.putInt("selected_server", activity.selectedServer);
-          editor.putBoolean("remember_username", activity.rememberUsername);
-          if (activity.rememberUsername) {
+          editor.putBoolean("remember_username", activity.rememberChecked);
+          if (activity.rememberChecked) {
             editor.putString("saved_username", (String) login.b);
             editor.putString("saved_password", (String) login.c);
           } else {
@@ -256,9 +256,9 @@ public final class DispatchTask implements Runnable {
           LinkedHashMap<String, String> env = new LinkedHashMap<>();
           env.put("RAN_AUTO_USER", (String) login.b);
           env.put("RAN_AUTO_PASS", (String) login.c);
-          env.put("RAN_AUTO_SERVER", LoginActivity.serverNames[activity.selectedServer]);
+          env.put("RAN_AUTO_SERVER", LoginActivity.SERVER_NAMES[activity.selectedServer]);
           env.put("RAN_AUTO_SERVER_IDX", String.valueOf(activity.selectedServer));
-          env.put("RAN_AUTO_SERVER_HOST", LoginActivity.serverIds[activity.selectedServer]);
+          env.put("RAN_AUTO_SERVER_HOST", LoginActivity.SERVER_IDS[activity.selectedServer]);
           env.put("RAN_CLOCK_OFFSET", String.valueOf(LoginActivity.clockOffset));
           ClientUtils.writeEnvFile(activity.envFile, env);
           activity.startActivity(new Intent(activity, GameActivity.class));

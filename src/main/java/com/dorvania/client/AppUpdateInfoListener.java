@@ -25,7 +25,7 @@ public final class AppUpdateInfoListener implements SuccessListener {
         AppUpdateInfo info = (AppUpdateInfo) obj;
         LoginActivity activity = this.activity;
         if (!activity.isFinishing()) {
-            activity.updateInfo = info;
+            activity.appUpdateInfo = info;
             int availability = info.updateAvailability();
             int available = info.availableVersionCode();
             int priority = info.updatePriority();

@@ -72,7 +72,7 @@ public final class BackgroundTask implements Runnable {
 						responseStream = connection.getInputStream();
 					}
 					String serverMessage = "";
-					String body = responseStream != null ? new String(LoginActivity.readBytes(responseStream), StandardCharsets.UTF_8) : "";
+					String body = responseStream != null ? new String(DownloadActivity.readBytes(responseStream), StandardCharsets.UTF_8) : "";
 					connection.disconnect();
 					try {
 						buildRequest = new JSONObject(body);

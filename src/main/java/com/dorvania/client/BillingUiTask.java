@@ -21,7 +21,7 @@ public final class BillingUiTask implements Runnable {
             // The sheet is rendered regardless. The owed-points toast shows only while not paused
             // and with a positive balance.
             if (!billing.paused && billing.owed > 0) {
-                billing.toast(ClientUtils.translateFormat("Refund recovery: %d E-Points are owed from a refunded purchase. Your next purchase repays this first.",
+                billing.toast(ClientUtils.format("Refund recovery: %d E-Points are owed from a refunded purchase. Your next purchase repays this first.",
                         billing.owed));
             }
             return;

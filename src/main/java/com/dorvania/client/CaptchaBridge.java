@@ -35,6 +35,6 @@ public final class CaptchaBridge {
      */
     @JavascriptInterface public void error(String msg) {
         Log.w("dorvania", "[reg] captcha error: " + msg);
-        activity.runOnUiThread(new LoginUiTask(2, this));
+        activity.runOnUiThread(new UiAction(2, this));
     }
 }

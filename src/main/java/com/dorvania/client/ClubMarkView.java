@@ -26,7 +26,7 @@ public final class ClubMarkView extends View {
     /**
      * If set, this runs after every applyTransform.
      */
-    public com.android.billingclient.api.t onChange;
+    public Runnable onChange;
 
     public ClubMarkView(Activity activity, Bitmap bitmap) {
         super(activity);

@@ -614,7 +614,7 @@ public class DownloadActivity extends Activity {
                 if (onCell && !a.skipWifiWait) {
                     final Object lk = new Object();
                     final boolean[] ans = new boolean[] { false, false }; // [done, useCell]
-                    a.runOnUiThread(new WifiPrompt(a, totalToGet, lk, ans));
+                    a.runOnUiThread(new MobileDataPrompt(a, totalToGet, lk, ans));
                     // The download thread blocks here until ans[0] is true. Whoever answers the
                     // prompt must set ans[1], then ans[0], while holding lk, and call notify on
                     // it.
@@ -685,7 +685,7 @@ public class DownloadActivity extends Activity {
                     writeText(new File(stageroot, cname + ".ok"), "ok\n");
                     zip.delete();
                     gotBytes += c.getLong("size");
-                    a.runOnUiThread(new ProgressRunnable(a, totalToGet, gotBytes));
+                    a.runOnUiThread(new ProgressUpdater(a, totalToGet, gotBytes));
                 }
             }
             StringBuilder inst = new StringBuilder("{\"version\":\"" + ver + "\",\"chunks\":[");
@@ -714,12 +714,12 @@ public class DownloadActivity extends Activity {
     }
 
     public final void setStatus(String msg) {
-        runOnUiThread(new StatusRunnable(this, msg, 0));
+        runOnUiThread(new StatusUpdater(this, msg, 0));
     }
 
     public final void showError(String msg) {
         android.util.Log.e("gameclient", "[dl] ERROR: " + msg);
-        runOnUiThread(new StatusRunnable(this, msg, 1));
+        runOnUiThread(new StatusUpdater(this, msg, 1));
     }
 
     /**
@@ -768,7 +768,7 @@ public class DownloadActivity extends Activity {
                     // progress updates at most every 200 ms
                     if (runTotal > 0 && System.currentTimeMillis() - lastUi > 200) {
                         lastUi = System.currentTimeMillis();
-                        runOnUiThread(new ProgressRunnable(this, runTotal, runBase + have));
+                        runOnUiThread(new ProgressUpdater(this, runTotal, runBase + have));
                     }
                 }
                 out.close(); in.close(); c.disconnect();

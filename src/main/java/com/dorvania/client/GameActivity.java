@@ -28,7 +28,7 @@ public class GameActivity extends SDLActivity {
         final GameActivity self = sSelf;
         if (self == null) return;
         
-        self.runOnUiThread(new ChatNameMenuTask(self, username, anonRequired));
+        self.runOnUiThread(new UiTask(self, username, anonRequired));
     }
     
     /**

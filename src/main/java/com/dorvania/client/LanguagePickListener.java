@@ -28,8 +28,8 @@ public final class LanguagePickListener implements DialogInterface.OnClickListen
 		}
 		loginActivity.persistSettings();
 		LanguageEntry[] settings = ClientUtils.settings;
-		Log.i("appclient", "[lang] picked " + settings[idx].codes[i]);
-		ClientUtils.setLocale(settings[idx].codes[i]);
+		Log.i("appclient", "[lang] picked " + settings[idx].envValues[i]);
+		ClientUtils.setLocale(settings[idx].envValues[i]);
 		loginActivity.recreate();
 	}
 }

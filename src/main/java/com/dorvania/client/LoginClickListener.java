@@ -60,8 +60,8 @@ public final class LoginClickListener implements View.OnClickListener {
                 activity.finishAffinity();
                 return;
             case 4:
-                // forceUpdate is set before requestAppUpdate runs, so that call can read it.
-                activity.forceUpdate = true;
+                // immediateUpdate is set before requestAppUpdate runs, so that call can read it.
+                activity.immediateUpdate = true;
                 LoginActivity.requestAppUpdate(activity);
                 return;
             case 5:
@@ -71,7 +71,7 @@ public final class LoginClickListener implements View.OnClickListener {
                 // settings must hold at least 29 entries. If none has the key RAN_LANG, no dialog
                 // is shown.
                 for (int i2 = 0; i2 < 29; i2++) {
-                    if ("RAN_LANG".equals(languageEntries[i2].key)) {
+                    if ("RAN_LANG".equals(languageEntries[i2].envKey)) {
                         languageIdx = i2;
                         break;
                     }

@@ -30,7 +30,7 @@ public final class LoginClickListener2 implements View.OnClickListener {
 			}
 			case 1 -> {
 				String[] optionNames = LoginActivity.optionNames;
-				if (loginActivity.isSelectable(value) && !loginActivity.loading) {
+				if (loginActivity.isSelectable(value) && !loginActivity.registerInProgress) {
 					loginActivity.selectedIndex = !loginActivity.isSelectable(value) ? loginActivity.defaultIndex() : value;
 					loginActivity.applySelection();
 					loginActivity.cachedEntry = null;

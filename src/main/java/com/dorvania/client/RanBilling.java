@@ -263,9 +263,9 @@ public final class RanBilling implements com.android.billingclient.api.Purchases
             int count = PRODUCT_IDS.length;
             String[] rows = new String[count];
             for (int i = 0; i < count; i++) rows[i] = label(i);
-            builder.setItems(rows, new SheetClickListener(this, 0));
+            builder.setItems(rows, new ConfirmClickListener(this, 0));
         }
-        builder.setNeutralButton(ClientUtils.translate("Check pending"), new SheetClickListener(this, 1));
+        builder.setNeutralButton(ClientUtils.translate("Check pending"), new ConfirmClickListener(this, 1));
         builder.setNegativeButton(ClientUtils.translate("Close"), null);
         try {
             // Any previous sheet is dismissed first so only one is visible. Failures while
@@ -303,7 +303,7 @@ public final class RanBilling implements com.android.billingclient.api.Purchases
                 )
             )
             .setNegativeButton(ClientUtils.translate("Cancel"), null)
-            .setPositiveButton(ClientUtils.translate("Continue"), new ConfirmBuyListener(this, index))
+            .setPositiveButton(ClientUtils.translate("Continue"), new ProductBuyListener(this, index))
             .show();
     }
 
@@ -568,7 +568,7 @@ public final class RanBilling implements com.android.billingclient.api.Purchases
             impl.z(25, 9, result);
             com.google.android.gms.internal.play_billing.q_2 ignored =
                 com.google.android.gms.internal.play_billing.s_2.b;
-            listener.b(result, com.google.android.gms.internal.play_billing.x_2.e);
+            listener.onPurchasesUpdated(result, com.google.android.gms.internal.play_billing.x_2.e);
         }
     }
 

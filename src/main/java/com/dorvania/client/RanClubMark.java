@@ -142,7 +142,7 @@ public final class RanClubMark {
         Uri u = (result == Activity.RESULT_OK && data != null) ? data.getData() : null;
         if (u == null) return;
         // Decoding does content-resolver I/O and large allocations, so it runs on its own thread.
-        new Thread(new Workers.DecodeTask(host, u, 14, false), "ran-clubmark-decode").start(); // decode off-thread
+        new Thread(new app.billing.DispatchTask(host, u, 14, false), "ran-clubmark-decode").start(); // decode off-thread
     }
 
     static BitmapDrawable markDrawable(Context ctx, int[] px) {
@@ -257,13 +257,6 @@ public final class RanClubMark {
         // A one-element array, because the anonymous runnables below may only capture final locals
         // yet must flip this flag.
         final boolean[] pending = { false };
-        final Runnable refresh = new Runnable() {
-            public void run() {
-                Bitmap m = view.mark();
-                thumb.setImageBitmap(m);
-                ig.setImageBitmap(view.inGame());
-            }
-        };
         view.onChange = new Runnable() { // coalesce bursts of changes into one refresh
             public void run() {
                 if (pending[0]) return;
@@ -271,7 +264,7 @@ public final class RanClubMark {
                 // The first change schedules one refresh 42 ms later, and later changes in that
                 // window are dropped. The refresh reads the view's current state, so the last
                 // change still shows.
-                ui.postDelayed(new Runnable() { public void run() { pending[0] = false; refresh.run(); } }, 42);
+                ui.postDelayed(new BackgroundTask(pending, view, thumb, host, ig), 42);
             }
         };
 

@@ -16,9 +16,9 @@ public final class UiAction implements Runnable {
 		switch (this.kind) {
 			case 0 -> {
 				final LoginActivity loginActivity = (LoginActivity) target;
-				if (loginActivity.dimmed) {
-					loginActivity.dimmed = false;
-					loginActivity.dimmedView.setAlpha(1.0f);
+				if (loginActivity.guestPending) {
+					loginActivity.guestPending = false;
+					loginActivity.guestButton.setAlpha(1.0f);
 					loginActivity.onUndimmed();
 				}
 			}
@@ -28,9 +28,9 @@ public final class UiAction implements Runnable {
 			case 2 -> {
 				final LoginActivity loginActivity2 =
 				((CaptchaBridge) target).activity;
-				if (loginActivity2.loading) {
-					loginActivity2.setLoading(false);
-					loginActivity2.showStatus(ClientUtils.translate("Captcha failed. Please try again."), true);
+				if (loginActivity2.registerInProgress) {
+					loginActivity2.setRegisterBusy(false);
+					loginActivity2.showMessage(ClientUtils.translate("Captcha failed. Please try again."), true);
 				}
 			}
 			default -> RanClubMark.pick((Activity) target);

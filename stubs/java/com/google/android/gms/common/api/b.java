@@ -1,0 +1,11 @@
+// Stand-in for Play services' ApiException: a call that failed with a Status.
+package com.google.android.gms.common.api;
+
+public class b extends Exception {
+    public final Status status;
+
+    public b(Status status) {
+        super(status.a + ": " + status.b);
+        this.status = status;
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for Play Integrity's shared-manager holder.
+package integrity;
+
+public final class IntegrityClientHolder {
+    public static IntegrityClient instance;
+}

@@ -423,6 +423,8 @@ public class DownloadActivity extends Activity {
                         downloadFile(encodedUrl, tmp,
                                 pf.getLong("size"), 0L, 0L, 4);
                         fileOk = fileMd5(tmp).equalsIgnoreCase(pf.getString("md5"));
+                        // A mismatching file is deleted, or the next attempt would find it complete.
+                        if (!fileOk) tmp.delete();
                     } catch (Exception e) {
                         android.util.Log.w("gameclient", "[patch] " + path + ": " + e);
                     }

@@ -149,6 +149,27 @@ public class DownloadActivityTest {
         } catch (FileNotFoundException expected) { }
     }
 
+    /** Job 1 on cellular: the download thread waits on the prompt; each button answers it. */
+    @Test public void mobileDataPromptAnswersTheWaitingDownload() throws Exception {
+        DownloadActivity a = Robolectric.buildActivity(DownloadActivity.class).get();
+        for (int button : new int[]{android.content.DialogInterface.BUTTON_POSITIVE, android.content.DialogInterface.BUTTON_NEGATIVE}) {
+            Object lock = new Object();
+            boolean[] ans = {false, false};
+            Thread waiter = new Thread(() -> { synchronized (lock) { while (!ans[0]) try { lock.wait(); } catch (InterruptedException e) { return; } } });
+            waiter.start();
+            a.runOnUiThread(new MobileDataPrompt(a, 2_450_000_000L, lock, ans));
+            shadowOf(Looper.getMainLooper()).idle();
+            android.app.AlertDialog d = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals("The game needs to download 2.4 GB of data. Wi-Fi is recommended.",
+                    shadowOf(d).getMessage().toString());
+            d.getButton(button).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            waiter.join(5000);
+            assertFalse(waiter.isAlive());
+            assertEquals(button == android.content.DialogInterface.BUTTON_POSITIVE, ans[1]);
+        }
+    }
+
     /** Job 4: pending reports are posted and removed; empty and oversized ones dropped; a failed upload keeps the file. */
     @Test public void uploadsPendingCrashReports() throws Exception {
         File crash = new File(dir, "crash");

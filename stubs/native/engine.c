@@ -135,22 +135,35 @@ Java_com_dorvania_client_RanClubMark_nativeConvert(JNIEnv *env, jclass cls, jint
     return (*env)->ExceptionCheck(env) ? JNI_FALSE : JNI_TRUE;
 }
 
+/* Logs "nativeSubmit N px" and then each of the N mark pixels in hex. */
 JNIEXPORT void JNICALL
 Java_com_dorvania_client_RanClubMark_nativeSubmit(JNIEnv *env, jclass cls, jintArray argb176)
 {
-    char msg[64];
     if (argb176 == NULL) {
         engine_log(env, "nativeSubmit null");
         return;
     }
     jsize len = (*env)->GetArrayLength(env, argb176);
-    if (len > 0) {
-        jint first = 0;
-        (*env)->GetIntArrayRegion(env, argb176, 0, 1, &first);
-        snprintf(msg, sizeof msg, "nativeSubmit %d px first=%08x", (int) len, (unsigned int) first);
-    } else {
-        snprintf(msg, sizeof msg, "nativeSubmit %d px", (int) len);
+    jint *px = (*env)->GetIntArrayElements(env, argb176, NULL);
+    char *msg = px != NULL ? malloc(32 + 9 * (size_t) len) : NULL;
+    if (msg != NULL) {
+        int at = sprintf(msg, "nativeSubmit %d px", (int) len);
+        for (jsize i = 0; i < len; i++)
+            at += sprintf(msg + at, " %08x", (unsigned int) px[i]);
+        engine_log(env, msg);
+        free(msg);
     }
+    if (px != NULL)
+        (*env)->ReleaseIntArrayElements(env, argb176, px, JNI_ABORT);
+}
+
+/* ----- org.libsdl.app.DummyEdit ----- */
+
+JNIEXPORT void JNICALL
+Java_org_libsdl_app_DummyEdit_nativeKey(JNIEnv *env, jclass cls, jint action, jint keyCode)
+{
+    char msg[64];
+    snprintf(msg, sizeof msg, "nativeKey %d %d", (int) action, (int) keyCode);
     engine_log(env, msg);
 }
 

@@ -177,9 +177,14 @@ public class GameActivityTest {
     @Test
     public void guildBadgeIsCroppedConvertedAndSubmitted() throws Exception {
         GameActivity a = start();
+        // Left half blue, right half orange: cells 0-7 of each row are blue, 8-15 orange.
+        int blue = 0xFF2050C0, orange = 0xFFF09020;
+        Bitmap picture = Bitmap.createBitmap(64, 44, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(blue);
+        for (int y = 0; y < 44; y++) for (int x = 32; x < 64; x++) picture.setPixel(x, y, orange);
         File png = new File(a.getCacheDir(), "badge.png");
         try (FileOutputStream o = new FileOutputStream(png)) {
-            Bitmap.createBitmap(64, 44, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, o);
+            picture.compress(Bitmap.CompressFormat.PNG, 100, o);
         }
 
         RanClubMark.open(a);
@@ -207,7 +212,13 @@ public class GameActivityTest {
         assertFalse(crop.isShowing());
         List<String> log = engine();
         assertEquals("nativeConvert 640x440", log.get(log.size() - 2));
-        assertTrue(log.get(log.size() - 1).startsWith("nativeSubmit 176 px"));
+        String[] submitted = log.get(log.size() - 1).split(" ");
+        assertEquals("nativeSubmit 176 px", String.join(" ", List.of(submitted).subList(0, 3)));
+        for (int i = 0; i < 176; i++) {
+            int want = i % 16 < 8 ? blue : orange, got = (int) Long.parseLong(submitted[3 + i], 16);
+            for (int shift = 0; shift < 32; shift += 8)  // the scaled crop blurs the middle cells a little
+                assertEquals("pixel " + i, want >>> shift & 0xFF, got >>> shift & 0xFF, 12);
+        }
     }
 
     @Test

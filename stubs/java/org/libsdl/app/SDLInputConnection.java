@@ -12,6 +12,22 @@ public class SDLInputConnection extends BaseInputConnection {
         super(targetView, fullEditor);
     }
 
+    @Override
+    public boolean commitText(CharSequence text, int newCursorPosition) {
+        if (!super.commitText(text, newCursorPosition))
+            return false;
+        updateText();
+        return true;
+    }
+
+    @Override
+    public boolean setComposingText(CharSequence text, int newCursorPosition) {
+        if (!super.setComposingText(text, newCursorPosition))
+            return false;
+        updateText();
+        return true;
+    }
+
     /** Hands the whole edited text to the engine, cursor after it. */
     public void updateText() {
         final Editable content = getEditable();

@@ -79,10 +79,27 @@ public class RanInputConnectionTest {
         EditorInfo info = new EditorInfo();
         InputConnection ic = connect(info);
         assertEquals(InputType.TYPE_CLASS_TEXT, info.inputType);
+        // Each edit reaches SDL when its batch closes and again from the edit itself.
         ic.commitText("hi", 1);
-        assertEquals(List.of(text("hi")), sdl());
+        assertEquals(List.of(text("hi"), text("hi")), sdl());
         ic.setComposingText("yo", 1);
-        assertEquals(List.of(text("hiyo")), sdl());
+        assertEquals(List.of(text("hiyo"), text("hiyo")), sdl());
+        // Keys that the connection leaves to SDL: Enter, and Delete with nothing to delete.
+        ic.finishComposingText();
+        ic.deleteSurroundingText(4, 0);
+        sdl();
+        game.windowFocusChanged(true);
+        for (int key : new int[] {KeyEvent.KEYCODE_ENTER, KeyEvent.KEYCODE_DEL}) {
+            ic.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+            ic.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+        }
+        assertEquals(List.of("nativeKey 0 66", "nativeKey 1 66", "nativeKey 0 67", "nativeKey 1 67"), sdl());
+
+        // Compat mode off (RAN_IME_COMPAT=0): no batches, and each edit reaches SDL at once.
+        InputConnection plain = new RanInputConnection(edit, true, false);
+        assertFalse(plain.beginBatchEdit());
+        plain.commitText("hey", 1);
+        assertEquals(List.of(text("hey")), sdl());
 
         RanTextInput.setNumeric(true);
         info = new EditorInfo();

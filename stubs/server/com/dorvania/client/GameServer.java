@@ -1,7 +1,8 @@
 // Stand-in for the game's servers (CDN, gate, login, registration, delete account, E-Points):
 // a plain local HTTP server for the tests and the start, not the real ones. It answers the
-// requests the app sends as agreed in the project's contract; accounts and crash reports live in
-// memory. It cannot sign manifests and cannot ask the store, so it never verifies a purchase.
+// requests that the app sends; each game server (the first label of the host that the app asked
+// for) keeps its own accounts, and accounts and crash reports live in memory. It cannot sign
+// manifests and cannot ask the store, so it never verifies a purchase.
 package com.dorvania.client;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -33,10 +34,11 @@ public final class GameServer {
     public static final String PORT_PROPERTY = "gameserver.port";
     private static final String INSTALLED_PROPERTY = "gameserver.urlmap";
 
-    /** One account kept in memory. */
+    /** One account kept in memory; tests may pause its E-Points top-up or set what it owes. */
     public static final class Account {
         public final String password, pincode, email;
-        public volatile int epoints;
+        public volatile int epoints, owed;
+        public volatile boolean paused;
         Account(String password, String pincode, String email, int epoints) {
             this.password = password; this.pincode = pincode; this.email = email; this.epoints = epoints;
         }
@@ -46,10 +48,12 @@ public final class GameServer {
     public final String[] serverIds, states, loads;
     /** The recommended server id, or null. */
     public volatile String recommended;
-    public final Map<String, Account> accounts = new ConcurrentHashMap<>();
+    /** Whether login replies carry the server's clock (server_time); tests may turn it off. */
+    public volatile boolean serverTime = true;
+    private final Map<String, Map<String, Account>> accounts = new ConcurrentHashMap<>();
     /** Bodies POSTed to /crash-report, in arrival order. */
     public final List<String> crashReports = Collections.synchronizedList(new ArrayList<>());
-    /** "METHOD /path" of every request, in arrival order. */
+    /** "METHOD server /path" of every request, in arrival order. */
     public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
 
     private final File cdnDir;
@@ -84,14 +88,22 @@ public final class GameServer {
 
     public void stop() { http.stop(0); pool.shutdownNow(); }
 
-    public void addAccount(String username, String password, String pincode, int epoints) {
-        accounts.put(username, new Account(password, pincode, "", epoints));
+    /** The accounts of one game server, by username. */
+    public Map<String, Account> accounts(String server) {
+        return accounts.computeIfAbsent(server, k -> new ConcurrentHashMap<>());
+    }
+
+    public Account addAccount(String server, String username, String password, String pincode, int epoints) {
+        Account a = new Account(password, pincode, "", epoints);
+        accounts(server).put(username, a);
+        return a;
     }
 
     /**
      * Once per JVM: every https URL whose host ends with ".example" opens
-     * http://127.0.0.1:PORT with the same path and query, PORT being the latest started server.
-     * Other https hosts keep the JDK's handler; other protocols are left alone.
+     * http://127.0.0.1:PORT with the same path and query, PORT being the latest started server,
+     * and names the host it asked for in an X-Forwarded-Host header. Other https hosts keep the
+     * JDK's handler; other protocols are left alone.
      */
     public static synchronized void install() {
         if (System.getProperty(INSTALLED_PROPERTY) != null) return;
@@ -101,10 +113,14 @@ public final class GameServer {
         try { jdkHttps = new URL("https://localhost/"); } catch (IOException e) { throw new IllegalStateException(e); }
         final URLStreamHandler mapped = new URLStreamHandler() {
             @Override protected URLConnection openConnection(URL u) throws IOException {
-                return target(u).openConnection();
+                return forwarded(target(u).openConnection(), u);
             }
             @Override protected URLConnection openConnection(URL u, Proxy p) throws IOException {
-                return target(u).openConnection(p);
+                return forwarded(target(u).openConnection(p), u);
+            }
+            private URLConnection forwarded(URLConnection c, URL u) {
+                if (u.getHost().toLowerCase().endsWith(".example")) c.setRequestProperty("X-Forwarded-Host", u.getHost());
+                return c;
             }
             private URL target(URL u) throws IOException {
                 String port = System.getProperty(PORT_PROPERTY);
@@ -120,15 +136,17 @@ public final class GameServer {
     private void handle(HttpExchange ex) throws IOException {
         try {
             String method = ex.getRequestMethod(), path = ex.getRequestURI().getPath();
-            requests.add(method + " " + path);
+            String server = String.valueOf(ex.getRequestHeaders().getFirst("X-Forwarded-Host")).toLowerCase().split("\\.")[0];
+            requests.add(method + " " + server + " " + path);
+            Map<String, Account> accounts = accounts(server);
             byte[] raw = ex.getRequestBody().readAllBytes();
             String body = new String(raw, StandardCharsets.UTF_8);
             if ("POST".equals(method)) {
                 switch (path) {
-                    case "/api/login": login(ex, body); return;
-                    case "/api/register": register(ex, body); return;
-                    case "/api/delete_account": deleteAccount(ex, body); return;
-                    case "/api/iap_status": iapStatus(ex, body); return;
+                    case "/api/login": login(ex, body, accounts); return;
+                    case "/api/register": register(ex, body, accounts); return;
+                    case "/api/delete_account": deleteAccount(ex, body, accounts); return;
+                    case "/api/iap_status": iapStatus(ex, body, accounts); return;
                     case "/api/iap_verify_google":
                         json(ex, 200, answer(0, "Purchase could not be verified.")); return;
                     case "/crash-report":
@@ -160,7 +178,7 @@ public final class GameServer {
         json(ex, 200, o);
     }
 
-    private void login(HttpExchange ex, String body) throws Exception {
+    private void login(HttpExchange ex, String body, Map<String, Account> accounts) throws Exception {
         JSONObject in = parse(body);
         String user = in.optString("username", ""), pass = in.optString("password", "");
         if (user.isEmpty() || pass.isEmpty()) { json(ex, 400, answer(0, "Missing username or password.")); return; }
@@ -168,11 +186,11 @@ public final class GameServer {
         if (a == null || !a.password.equals(pass)) { json(ex, 401, answer(0, "Invalid credentials.")); return; }
         JSONObject data = new JSONObject();
         data.put("username", user);
-        data.put("server_time", System.currentTimeMillis());
+        if (serverTime) data.put("server_time", System.currentTimeMillis());
         json(ex, 200, answer(1, "OK").put("data", data));
     }
 
-    private void register(HttpExchange ex, String body) throws Exception {
+    private void register(HttpExchange ex, String body, Map<String, Account> accounts) throws Exception {
         Map<String, String> f = new HashMap<>();
         for (String pair : body.split("&")) {
             int eq = pair.indexOf('=');
@@ -192,7 +210,7 @@ public final class GameServer {
         json(ex, 200, answer(1, "Account created! You can now log in."));
     }
 
-    private void deleteAccount(HttpExchange ex, String body) throws Exception {
+    private void deleteAccount(HttpExchange ex, String body, Map<String, Account> accounts) throws Exception {
         JSONObject in = parse(body);
         String user = in.optString("username", "");
         Account a = accounts.get(user);
@@ -205,7 +223,7 @@ public final class GameServer {
         json(ex, 200, answer(1, "Account deleted."));
     }
 
-    private void iapStatus(HttpExchange ex, String body) throws Exception {
+    private void iapStatus(HttpExchange ex, String body, Map<String, Account> accounts) throws Exception {
         JSONObject in = parse(body);
         Account a = accounts.get(in.optString("username", ""));
         if (a == null || !a.password.equals(in.optString("password", ""))) {
@@ -213,8 +231,8 @@ public final class GameServer {
             return;
         }
         JSONObject data = new JSONObject();
-        data.put("enabled", 1);
-        data.put("owed", 0);
+        data.put("enabled", a.paused ? 0 : 1);
+        data.put("owed", a.owed);
         data.put("epoints", a.epoints);
         json(ex, 200, answer(1, "").put("data", data));
     }

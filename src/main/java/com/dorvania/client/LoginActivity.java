@@ -419,7 +419,9 @@ public class LoginActivity extends Activity implements View.OnClickListener {
     public void showServer(int i) {
         if (i >= 0 && i < SERVER_COUNT) selectedServer = i;
         serverButton.setText(serverLabel(selectedServer) + "  ▾");
-        if (registerServers != null) applySelection();
+        if (registerServers == null) return;
+        applySelection();
+        if (registerPanel.getVisibility() == View.VISIBLE) refreshForm();
     }
 
     public void refreshPicker() {
@@ -519,7 +521,6 @@ public class LoginActivity extends Activity implements View.OnClickListener {
     }
 
     public void prepareRegisterPanel() {
-        if (!isSelectable(selectedIndex)) selectedIndex = defaultIndex();
         applySelection();
         registerMessage.setVisibility(View.GONE);
         refreshForm();
@@ -539,10 +540,16 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         }
     }
 
-    /** Loads the sign-up server's captcha page unless it is already shown. */
+    /**
+     * Loads the sign-up server's captcha page unless it is already shown. A server that can no
+     * longer be picked gives way to defaultIndex() on the form, unless a sign-up is on its way.
+     */
     public void refreshForm() {
-        int i = isSelectable(selectedIndex) ? selectedIndex : defaultIndex();
-        String url = "https://" + SERVER_IDS[i] + ".service-host.example/captcha.html";
+        if (!isSelectable(selectedIndex) && !registerInProgress) {
+            selectedIndex = defaultIndex();
+            applySelection();
+        }
+        String url = "https://" + SERVER_IDS[selectedIndex] + ".service-host.example/captcha.html";
         if (!url.equals(cachedEntry)) {
             cachedEntry = url;
             pendingToken = null;
@@ -574,14 +581,14 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         }
         String[] names = {"username", "email", "password", "pincode", "security_key",
                 tokenField != null ? tokenField : "cf-turnstile-response"};
-        String[] values = {fieldText(0), fieldText(1), fieldText(2), fieldText(4), fieldText(6), pendingToken};
+        // The password goes as typed, as at login.
+        String[] values = {fieldText(0), fieldText(1), registerFields[2].getText().toString(), fieldText(4), fieldText(6), pendingToken};
         StringBuilder form = new StringBuilder();
         try {
             for (int k = 0; k < names.length; k++)
                 form.append(k == 0 ? "" : "&").append(URLEncoder.encode(names[k], "UTF-8")).append('=').append(URLEncoder.encode(values[k], "UTF-8"));
         } catch (java.io.UnsupportedEncodingException ignored) {}
-        int i = isSelectable(selectedIndex) ? selectedIndex : defaultIndex();
-        String url = "https://" + SERVER_IDS[i] + ".service-host.example/api/register";
+        String url = "https://" + SERVER_IDS[selectedIndex] + ".service-host.example/api/register";
         new Thread(new LoginCallback(this, url, form.toString()), "gameclient-register").start();
     }
 

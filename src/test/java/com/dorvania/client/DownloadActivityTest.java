@@ -89,14 +89,14 @@ public class DownloadActivityTest {
         DownloadActivity a = Robolectric.buildActivity(DownloadActivity.class).setup().get();
         waitFor(() -> a.retryButton.getVisibility() == View.VISIBLE);
         assertEquals("Could not reach the download server.", a.statusText.getText().toString());
-        assertEquals(1, count("GET /client/manifest.sjson"));
+        assertEquals(1, count("GET cdn /client/manifest.sjson"));
         assertFalse(new File(dir, "payload.ver").exists());
         assertFalse(new File(dir, "ranpatch/installed.json").exists());
         assertNull(shadowOf(a).peekNextStartedActivity());
 
         a.retryButton.performClick();
         assertEquals(View.GONE, a.retryButton.getVisibility());
-        waitFor(() -> a.retryButton.getVisibility() == View.VISIBLE && count("GET /client/manifest.sjson") == 2);
+        waitFor(() -> a.retryButton.getVisibility() == View.VISIBLE && count("GET cdn /client/manifest.sjson") == 2);
         assertFalse(new File(dir, "payload.ver").exists());
     }
 
@@ -111,8 +111,8 @@ public class DownloadActivityTest {
         assertEquals(LoginActivity.class.getName(),
                 shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         assertTrue(a.isFinishing());
-        assertEquals(1, count("GET /mirror/manifest.sjson"));
-        assertEquals(0, count("GET /client/manifest.sjson"));
+        assertEquals(1, count("GET cdn /mirror/manifest.sjson"));
+        assertEquals(0, count("GET cdn /client/manifest.sjson"));
         assertEquals("1", DownloadActivity.readTextOrNull(new File(dir, "payload.ver")));
     }
 

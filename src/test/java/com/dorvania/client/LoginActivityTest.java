@@ -96,15 +96,17 @@ public class LoginActivityTest {
         a.loginButton.performClick();
     }
 
-    long loginRequests() {
-        return server.requests.stream().filter("POST /api/login"::equals).count();
+    long requests(String request) {
+        return server.requests.stream().filter(request::equals).count();
     }
 
     // ---- job 7: log in ----
 
     @Test public void loginStartsTheGameWithTheAccountInRanenv() throws Exception {
-        server.addAccount("hero", "Secr3t!", "12345", 0);
+        server.addAccount("fury", "hero", "Secr3t!", "12345", 0);
         LoginActivity a = open();
+        a.serverButton.performClick();
+        ((ViewGroup) shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getView()).getChildAt(1).performClick();
         a.passwordField.setText("Secr3t!");
         a.eyeButton.performClick();
         assertTrue(a.passwordField.getTransformationMethod() instanceof HideReturnsTransformationMethod);
@@ -115,22 +117,26 @@ public class LoginActivityTest {
         login(a, "hero", "Secr3t!");
         Intent next = started(a);
         assertEquals(GameActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(1, requests("POST fury /api/login"));
         assertTrue(a.isFinishing());
         assertEquals("hero", prefs(a).getString("saved_username", null));
         assertEquals("Secr3t!", prefs(a).getString("saved_password", null));
         Map<String, String> env = env(a);
         assertEquals("hero", env.get("RAN_AUTO_USER"));
         assertEquals("Secr3t!", env.get("RAN_AUTO_PASS"));
-        assertEquals("Havoc", env.get("RAN_AUTO_SERVER"));
-        assertEquals("0", env.get("RAN_AUTO_SERVER_IDX"));
-        assertEquals("havoc", env.get("RAN_AUTO_SERVER_HOST"));
+        assertEquals("Fury", env.get("RAN_AUTO_SERVER"));
+        assertEquals("1", env.get("RAN_AUTO_SERVER_IDX"));
+        assertEquals("fury", env.get("RAN_AUTO_SERVER_HOST"));
         assertTrue(Math.abs(Long.parseLong(env.get("RAN_CLOCK_OFFSET"))) < 60000);
         assertEquals("1", env.get("RAN_MOBILE_HIDPI")); // the settings go with it
     }
 
-    /** Remember me: a saved account fills the form; unticked, a login forgets it. */
+    /** Remember me: a saved account fills the form; unticked, a login forgets it. A reply without
+     *  server_time leaves no clock offset from an earlier login. */
     @Test public void rememberMeOffForgetsTheSavedAccount() throws Exception {
-        server.addAccount("hero", "Secr3t!", "12345", 0);
+        server.addAccount("havoc", "hero", "Secr3t!", "12345", 0);
+        server.serverTime = false;
+        LoginActivity.clockOffset = 98765;
         prefs(org.robolectric.RuntimeEnvironment.getApplication()).edit().putString("saved_username", "hero")
                 .putString("saved_password", "Secr3t!").commit();
         LoginActivity a = open();
@@ -143,11 +149,12 @@ public class LoginActivityTest {
         assertNull(prefs(a).getString("saved_username", null));
         assertNull(prefs(a).getString("saved_password", null));
         assertFalse(prefs(a).getBoolean("remember_username", true));
+        assertEquals("0", env(a).get("RAN_CLOCK_OFFSET"));
     }
 
     /** LoginClickListener 13: empty fields, a wrong password, taps while a login runs. */
     @Test public void loginChecksEmptyFieldsWrongPasswordAndRepeatTaps() throws Exception {
-        server.addAccount("hero", "Secr3t!", "12345", 0);
+        server.addAccount("havoc", "hero", "Secr3t!", "12345", 0);
         LoginActivity a = open();
         for (String[] f : new String[][] {{"", "x"}, {"   ", "x"}, {"hero", ""}}) {
             login(a, f[0], f[1]);
@@ -160,7 +167,7 @@ public class LoginActivityTest {
         waitFor(() -> !a.loginInProgress);
         assertEquals("Invalid credentials.", a.loginError.getText().toString());
         assertEquals(View.VISIBLE, a.loginError.getVisibility());
-        assertEquals(1, loginRequests());
+        assertEquals(1, requests("POST havoc /api/login"));
         assertNull(shadowOf(a).getNextStartedActivity());
         assertFalse(a.isFinishing());
     }
@@ -256,23 +263,32 @@ public class LoginActivityTest {
         find(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getView(), "CREATE ACCOUNT").performClick();
     }
 
+    /** The form's server takes the captcha, the request and the login form, also when the gate
+     *  then takes the chosen one away; the password goes as typed. */
     @Test public void createAccountWithCaptchaFillsTheLoginForm() throws Exception {
         LoginActivity a = open();
         openRegister(a);
         assertEquals(View.VISIBLE, a.registerPanel.getVisibility());
         assertEquals(View.GONE, a.loginPanel.getVisibility());
         assertEquals("https://havoc.service-host.example/captcha.html", shadowOf(a.webView).getLastLoadedUrl());
+        a.registerServers[1].performClick();
+        assertEquals("https://fury.service-host.example/captcha.html", shadowOf(a.webView).getLastLoadedUrl());
+        gate(a, "strife", "havoc", "open", "low", "fury", "maintenance", null, "strife", "open", "low");
+        assertEquals("Strife", a.registerServers[2].getText().toString());
+        assertEquals(2, a.selectedIndex);
+        assertEquals("https://strife.service-host.example/captcha.html", shadowOf(a.webView).getLastLoadedUrl());
 
-        fill(a, "newbie", "n@x.example", "pass1", "pass1", "54321", "54321", "908172", "908172");
+        fill(a, "newbie", "n@x.example", "pass1 ", "pass1 ", "54321", "54321", "908172", "908172");
         a.signUpButton.performClick();
         assertEquals("Creating account...", message(a));
         assertEquals("getToken()", shadowOf(a.webView).getLastEvaluatedJavascript());
         fromPage(() -> bridge(a).token("turnstile-token"));
         waitFor(() -> !a.registerInProgress);
         assertEquals("Account created! You can now log in.", message(a));
-        GameServer.Account acc = server.accounts.get("newbie");
+        assertEquals(1, requests("POST strife /api/register"));
+        GameServer.Account acc = server.accounts("strife").get("newbie");
         assertNotNull(acc);
-        assertEquals("pass1", acc.password);
+        assertEquals("pass1 ", acc.password);
         assertEquals("54321", acc.pincode);
         assertEquals("n@x.example", acc.email);
         assertEquals("newbie", a.usernameField.getText().toString());
@@ -281,6 +297,9 @@ public class LoginActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
         assertEquals(View.GONE, a.registerPanel.getVisibility());
         assertEquals(View.VISIBLE, a.loginPanel.getVisibility());
+        assertEquals(2, a.selectedServer);
+        login(a, "newbie", "pass1 ");
+        assertEquals(GameActivity.class.getName(), started(a).getComponent().getClassName());
     }
 
     /** LoginClickListener 6: the field checks in their order; taps while busy are ignored. */
@@ -307,12 +326,12 @@ public class LoginActivityTest {
         fill(a);
         a.signUpButton.performClick();
         assertEquals("Creating account...", message(a));
-        assertFalse(server.requests.contains("POST /api/register"));
+        assertEquals(0, requests("POST havoc /api/register"));
     }
 
     /** Captcha error, the reCAPTCHA fallback token given first, and a refused registration. */
     @Test public void registrationCaptchaErrorAndServerRefusal() throws Exception {
-        server.addAccount("taken", "x", "11111", 0);
+        server.addAccount("havoc", "taken", "x", "11111", 0);
         LoginActivity a = open();
         openRegister(a);
         fill(a, "taken", "e@x", "p", "p", "11111", "11111", "908172", "908172");
@@ -326,7 +345,7 @@ public class LoginActivityTest {
         a.signUpButton.performClick(); // the token is there: sent at once
         waitFor(() -> !a.registerInProgress);
         assertEquals("Username already taken.", message(a));
-        assertEquals("x", server.accounts.get("taken").password);
+        assertEquals("x", server.accounts("havoc").get("taken").password);
         assertEquals("taken", a.registerFields[0].getText().toString());
         assertEquals("", a.registerFields[2].getText().toString());
         assertEquals(View.VISIBLE, a.registerPanel.getVisibility());
@@ -348,7 +367,7 @@ public class LoginActivityTest {
     }
 
     @Test public void newPlayerWithASavedAccountLogsIn() throws Exception {
-        server.addAccount("hero", "Secr3t!", "12345", 0);
+        server.addAccount("strife", "hero", "Secr3t!", "12345", 0);
         prefs(org.robolectric.RuntimeEnvironment.getApplication()).edit().putString("saved_username", "hero")
                 .putString("saved_password", "Secr3t!").putInt("selected_server", 2).commit();
         LoginActivity a = open();

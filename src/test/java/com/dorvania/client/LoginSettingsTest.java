@@ -61,7 +61,7 @@ public class LoginSettingsTest {
     // ---- job 11: delete an account ----
 
     @Test public void deleteAccountOnAChosenServer() throws Exception {
-        server.addAccount("victim", "pw", "12345", 0);
+        server.addAccount("strife", "victim", "pw", "12345", 0);
         server.states[0] = "maintenance";
         LoginActivity a = open();
         a.usernameField.setText("victim");
@@ -77,7 +77,8 @@ public class LoginSettingsTest {
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> latest() != confirm);
         assertEquals("Your account and its data have been permanently deleted.", shadowOf(latest()).getMessage().toString());
-        assertFalse(server.accounts.containsKey("victim"));
+        assertTrue(server.requests.contains("POST strife /api/delete_account"));
+        assertFalse(server.accounts("strife").containsKey("victim"));
     }
 
     // ---- job 12: language ----

@@ -118,10 +118,10 @@ public class RanBillingTest {
         GameServer server = new GameServer(LoginActivity.SERVER_IDS, null);
         GameServer.install();
         try {
-            server.addAccount("hero", "secret", "1234", 250);
+            server.addAccount("fury", "hero", "secret", "1234", 250);
             GameActivity a = start("RAN_AUTO_USER=hero\nRAN_AUTO_PASS=secret\nRAN_AUTO_SERVER_HOST=fury\n");
             AlertDialog sheet = openShop(a);
-            assertTrue(server.requests.contains("POST /api/iap_status"));
+            assertTrue(server.requests.contains("POST fury /api/iap_status"));
             assertTrue("balance from the status", engineGot("nativeSetEpoints 250"));
             // The stand-in store has no catalogue: no prices, and a row cannot be bought.
             assertEquals(List.of("100 E-Points   (price loading)", "500 E-Points   (price loading)",
@@ -133,7 +133,7 @@ public class RanBillingTest {
             sheet = openShop(a);
             sheet.getButton(DialogInterface.BUTTON_NEUTRAL).performClick(); // "Check pending"
             waitToast("Purchase could not be verified.");
-            assertTrue(server.requests.contains("POST /api/iap_verify_google"));
+            assertTrue(server.requests.contains("POST fury /api/iap_verify_google"));
             assertTrue("a refused purchase is consumed", BillingClientImpl.owned.isEmpty());
         } finally {
             server.stop();
@@ -171,26 +171,35 @@ public class RanBillingTest {
 
     @Test
     public void statusPausesShopOrAsksToRecoverOwedPoints() throws Exception {
-        GameActivity a = start("RAN_AUTO_USER=hero\nRAN_AUTO_PASS=secret\nRAN_IAP_STATUS_API=@/status\n");
-        answers.add("200 {\"status\":1,\"message\":\"Top-up is paused.\",\"data\":{\"enabled\":0}}");
-        AlertDialog sheet = openShop(a);
-        assertEquals("Top-up is paused.", shadowOf(sheet).getMessage().toString());
-        assertNull("no product rows", sheet.getListView());
-        assertEquals("Check pending", sheet.getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
+        GameServer server = new GameServer(LoginActivity.SERVER_IDS, null);
+        GameServer.install();
+        try {
+            GameServer.Account hero = server.addAccount("havoc", "hero", "secret", "1234", 0);
+            hero.paused = true;
+            GameActivity a = start("RAN_AUTO_USER=hero\nRAN_AUTO_PASS=secret\nRAN_AUTO_SERVER_HOST=havoc\n");
+            AlertDialog sheet = openShop(a);
+            assertEquals("E-Points top-up is temporarily unavailable. Please try again later.", shadowOf(sheet).getMessage().toString());
+            assertNull("no product rows", sheet.getListView());
+            assertEquals("Check pending", sheet.getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
 
-        answers.add("500 ");  // no answer: the shop stays open
-        assertEquals(3, rows(openShop(a)).size());
+            server.accounts("havoc").remove("hero");  // no answer (401): the shop stays open
+            assertEquals(3, rows(openShop(a)).size());
 
-        answers.add("200 {\"status\":1,\"data\":{\"enabled\":1,\"owed\":150}}");
-        sheet = openShop(a);
-        waitToast("Refund recovery: 150 E-Points are owed from a refunded purchase. Your next purchase repays this first.");
-        shadowOf(sheet).clickOnItem(1);
-        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("500 E-Points", shadowOf(confirm).getTitle().toString());
-        assertEquals("You recently had a store refund. From this 500 E-Points purchase, 150 E-Points will recover"
-                + " the refunded points and 350 E-Points will remain usable.", shadowOf(confirm).getMessage().toString());
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // "Continue"
-        waitToast("Store not ready yet, try again in a moment.");
-        assertEquals(3, asked.size());
+            server.accounts("havoc").put("hero", hero);
+            hero.paused = false;
+            hero.owed = 150;
+            sheet = openShop(a);
+            waitToast("Refund recovery: 150 E-Points are owed from a refunded purchase. Your next purchase repays this first.");
+            shadowOf(sheet).clickOnItem(1);
+            AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals("500 E-Points", shadowOf(confirm).getTitle().toString());
+            assertEquals("You recently had a store refund. From this 500 E-Points purchase, 150 E-Points will recover"
+                    + " the refunded points and 350 E-Points will remain usable.", shadowOf(confirm).getMessage().toString());
+            confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // "Continue"
+            waitToast("Store not ready yet, try again in a moment.");
+            assertEquals(3, server.requests.stream().filter("POST havoc /api/iap_status"::equals).count());
+        } finally {
+            server.stop();
+        }
     }
 }

@@ -74,11 +74,10 @@ public final class t implements Runnable {
                     }
                     String serverMessage = reply != null ? reply.optString("message", "") : "";
                     if (responseCode == 200 && reply != null && reply.optInt("status", 0) == 1) {
-                        // The offset lets the game use the server's clock.
+                        // The offset lets the game use the server's clock; a reply without it gives none.
                         JSONObject data = reply.optJSONObject("data");
-                        if (data != null && data.has("server_time")) {
-                            LoginActivity.clockOffset = data.optLong("server_time") - System.currentTimeMillis();
-                        }
+                        LoginActivity.clockOffset = data != null && data.has("server_time")
+                                ? data.optLong("server_time") - System.currentTimeMillis() : 0;
                         error = null;
                     } else if (responseCode == 401 || responseCode == 403) {
                         error = ClientUtils.translate("Invalid credentials.");

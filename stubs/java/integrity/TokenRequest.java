@@ -1,10 +1,7 @@
-// Stand-in for Play Integrity's IntegrityTokenRequest: the nonce to sign.
+// Stand-in for Play Integrity's IntegrityTokenRequest: the request for a token over a nonce.
 package integrity;
 
 public final class TokenRequest {
-    public final String nonce;
-
     public TokenRequest(String nonce) {
-        this.nonce = nonce;
     }
 }

@@ -12,23 +12,20 @@ public final class TaskImpl extends Task {
     public Exception exception;
 
     public void complete(Object result) {
+        finish(result, null);
+    }
+
+    public void fail(Exception exception) {
+        finish(null, exception);
+    }
+
+    private void finish(Object result, Exception exception) {
         synchronized (this.lock) {
             if (this.complete) {
                 throw new IllegalStateException("Task is already complete");
             }
             this.complete = true;
             this.result = result;
-            this.lock.notifyAll();
-        }
-        this.listeners.drain(this);
-    }
-
-    public void fail(Exception exception) {
-        synchronized (this.lock) {
-            if (this.complete) {
-                throw new IllegalStateException("Task is already complete");
-            }
-            this.complete = true;
             this.exception = exception;
             this.lock.notifyAll();
         }

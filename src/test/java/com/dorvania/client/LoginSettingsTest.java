@@ -26,7 +26,6 @@ import android.widget.TextView;
 import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.install.InstallState;
-import com.google.android.play.core.install.InstallStateUpdatedListener;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.After;
@@ -95,8 +94,13 @@ public class LoginSettingsTest {
         LoginActivity b = c.get();
         assertNotEquals(a, b);
         assertNotEquals("LOGIN", ClientUtils.translate("LOGIN"));
-        assertEquals(ClientUtils.translate("LOGIN"), ((TextView) b.loginButton).getText().toString());
+        String login = ClientUtils.translate("LOGIN");
+        assertEquals(login, ((TextView) b.loginButton).getText().toString());
         assertEquals("ไทย  ▾", b.languageButton.getText().toString());
+
+        ClientUtils.setLocale("en"); // a new process: the stored language, no translation cached
+        LoginActivity fresh = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        assertEquals(login, ((TextView) fresh.loginButton).getText().toString());
     }
 
     // ---- job 13: settings ----
@@ -136,10 +140,10 @@ public class LoginSettingsTest {
 
     // ---- job 14: Play in-app update ----
 
+    /** The screen's own checks: on start (own version 1, minimum from the knobs), on resume. */
     @Test public void playUpdateOptionalRequiredAndDownloaded() throws Exception {
-        LoginActivity a = open();
-        assertEquals(View.GONE, a.updateOverlay.getVisibility()); // the stand-in has no update
-        InstallStateUpdatedListener play = a.appUpdateManager.listeners.get(0);
+        ActivityController<LoginActivity> c = Robolectric.buildActivity(LoginActivity.class).create();
+        LoginActivity a = c.get();
         List<String> calls = new ArrayList<>();
         a.appUpdateManager = new AppUpdateManager(a) {
             @Override public boolean startUpdateFlowForResult(AppUpdateInfo i, int type, Activity x, int code) {
@@ -148,18 +152,23 @@ public class LoginSettingsTest {
             }
             @Override public void completeUpdate() { calls.add("complete"); }
         };
+        a.appUpdateManager.info = new AppUpdateInfo(2, 0, 2, 0);
+        c.start().resume();
+        waitFor(() -> !a.statusLoading);
         TextView msg = (TextView) a.updateOverlay.findViewWithTag("msg");
         String store = "market://details?id=" + a.getPackageName();
-
-        new AppUpdateInfoListener(a, 40, 0).onSuccess(new AppUpdateInfo(2, 0, 41, 0));
         assertEquals("A new version is available on Google Play", msg.getText().toString());
         assertVisible(a, true, false, false, false, true);
         a.updateButtons[0].performClick();
         assertEquals(store, shadowOf(a).getNextStartedActivity().getDataString());
+        a.installListener.onStateUpdate(new InstallState(2));
+        assertEquals("Downloading update\u2026", msg.getText().toString());
         a.laterButton.performClick();
         assertEquals(View.GONE, a.updateOverlay.getVisibility());
 
-        new AppUpdateInfoListener(a, 40, 42).onSuccess(new AppUpdateInfo(2, 0, 43, 0));
+        java.nio.file.Files.writeString(new java.io.File(a.envFile, "ranenv.txt").toPath(), "RAN_MIN_VERSION_CODE=2\n");
+        c.pause().stop().start().resume();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals("Update required to play", msg.getText().toString());
         assertVisible(a, false, true, false, true, false);
         a.loginButton.performClick();
@@ -167,7 +176,9 @@ public class LoginSettingsTest {
         a.updateButtons[1].performClick();
         assertEquals(store, shadowOf(a).getNextStartedActivity().getDataString());
 
-        play.onStateUpdate(new InstallState(11));
+        a.appUpdateManager.info = new AppUpdateInfo(2, 11, 2, 0);
+        c.pause().resume();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals("Update downloaded", msg.getText().toString());
         assertVisible(a, false, false, true, true, false);
         a.updateButtons[2].performClick();

@@ -2,10 +2,7 @@
 package com.google.android.gms.common.api;
 
 public class b extends Exception {
-    public final Status status;
-
     public b(Status status) {
         super(status.a + ": " + status.b);
-        this.status = status;
     }
 }

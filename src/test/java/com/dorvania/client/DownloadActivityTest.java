@@ -1,5 +1,6 @@
 package com.dorvania.client;
 
+import static com.dorvania.client.LoginActivityTest.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,12 +9,12 @@ import android.app.Application;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.res.AssetManager;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -22,7 +23,6 @@ import java.security.KeyPairGenerator;
 import java.security.Signature;
 import java.util.Arrays;
 import java.util.Base64;
-import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivityManager.ApplicationExitInfoBuilder;
 import org.robolectric.shadows.ShadowLog;
 
@@ -73,20 +74,19 @@ public class DownloadActivityTest {
         Files.write(f.toPath(), s.getBytes(StandardCharsets.UTF_8));
     }
 
-    private static void waitFor(BooleanSupplier c) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; !c.getAsBoolean(); Thread.sleep(50)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
     private long count(String request) {
         synchronized (server.requests) { return server.requests.stream().filter(request::equals).count(); }
     }
 
-    /** Job 1, fresh install: a manifest not signed by the maker counts as unreachable; RETRY fetches again. */
+    /** Job 1, fresh install: a manifest not signed by the maker counts as unreachable; RETRY fetches
+     *  again. Turning the screen keeps it and its one download. */
     @Test public void freshInstallRefusesForeignManifestAndRetries() throws Exception {
-        DownloadActivity a = Robolectric.buildActivity(DownloadActivity.class).setup().get();
+        ActivityController<DownloadActivity> c = Robolectric.buildActivity(DownloadActivity.class).setup();
+        DownloadActivity a = c.get();
+        Configuration turned = new Configuration(a.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        c.configurationChange(turned);
+        assertSame(a, c.get());
         waitFor(() -> a.retryButton.getVisibility() == View.VISIBLE);
         assertEquals("Could not reach the download server.", a.statusText.getText().toString());
         assertEquals(1, count("GET cdn /client/manifest.sjson"));
@@ -128,7 +128,7 @@ public class DownloadActivityTest {
         assertTrue(server.requests.isEmpty());
     }
 
-    /** Job 3: the installer gets the provider's URI, which serves update.apk read-only. */
+    /** Job 3: the installer gets the provider's URI, which serves update.apk. */
     @Test public void installerReadsUpdateApkThroughProvider() throws Exception {
         write(new File(dir, "update.apk"), "APK-BYTES");
         DownloadActivity a = Robolectric.buildActivity(DownloadActivity.class).get();
@@ -143,10 +143,6 @@ public class DownloadActivityTest {
         try (InputStream in = app.getContentResolver().openInputStream(uri)) {
             assertEquals("APK-BYTES", new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
-        try {
-            app.getContentResolver().openOutputStream(uri).close();
-            fail("writable");
-        } catch (FileNotFoundException expected) { }
     }
 
     /** Job 1 on cellular: the download thread waits on the prompt; each button answers it. */

@@ -236,7 +236,8 @@ public final class RanKeepAliveService extends Service {
                 .putLong("pulse_ms", pulseHeldMs)
                 .putBoolean("fgs_running", false);
         // a park that kept the connection clears the adaptation
-        if (!prefs.getBoolean("lost", false) && ("event".equals(mode) || "ladder".equals(mode)) && secs > 0) {
+        if (!prefs.getBoolean("lost", false) && ("event".equals(mode) || "ladder".equals(mode)
+                || "standing-adapt".equals(mode)) && secs > 0) {
             // A held park clears the flag only if it outlived its hold by 2 minutes. For a
             // 20-minute ladder, that means parking past 22 minutes.
             if (standingUntil == 0 || now >= standingUntil + 120_000L) ed.putBoolean("next_standing", false);
@@ -257,7 +258,7 @@ public final class RanKeepAliveService extends Service {
             // Stop action: drop the locks, leave the foreground and end the process
             releaseLocks();
             // Written before the kill because the process ends without waiting for onDestroy.
-            prefs().edit().putBoolean("self_kill", true).putBoolean("fgs_running", false).apply();
+            prefs().edit().putBoolean("self_kill", true).putBoolean("fgs_running", false).commit();
             stopForeground(STOP_FOREGROUND_REMOVE);
             stopSelf();
             android.os.Process.killProcess(android.os.Process.myPid());

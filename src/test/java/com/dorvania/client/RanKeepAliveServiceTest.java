@@ -114,6 +114,17 @@ public class RanKeepAliveServiceTest {
         later(5_000);
         c.destroy();
         assertFalse(bg().getBoolean("next_standing", true));
+        // so does a standing-adapt park that keeps it 2 minutes past its 6-hour hold
+        knobs("", "RAN_BG_WL_STANDING_MIN=0\n");
+        c = park();
+        later(5_000);
+        RanKeepAliveService.noteLost();
+        c.destroy();
+        c = park();
+        assertEquals("standing-adapt", bg().getString("mode", null));
+        later(6 * 3_600_000L + 120_000L);
+        c.destroy();
+        assertFalse(bg().getBoolean("next_standing", true));
     }
 
     @Test

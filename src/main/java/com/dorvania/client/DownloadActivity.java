@@ -128,7 +128,7 @@ public class DownloadActivity extends Activity {
         titleText.setTextColor(Color.parseColor("#ed1c24"));
         titleText.setTextSize(17f);
         titleText.setTypeface(shuriken);
-        panel.addView(titleText, scaledLayoutParams(s, textLeft, 6, panelW - 96, 24));
+        panel.addView(titleText, scaledLayoutParams(s, textLeft, 6, panelW / s - 96, 24));
 
         // Percentage on the same first line, right-aligned.
         percentText = new TextView(this);
@@ -461,6 +461,17 @@ public class DownloadActivity extends Activity {
         } catch (Exception e) { return ""; }
     }
 
+    /** Compares dotted versions part by part, numeric parts as numbers: 1.10.0 is after 1.9.0. */
+    static int compareVersions(String a, String b) {
+        String[] x = a.split("\\."), y = b.split("\\.");
+        for (int i = 0; i < x.length && i < y.length; i++) {
+            int c = x[i].matches("\\d{1,18}") && y[i].matches("\\d{1,18}")
+                    ? Long.compare(Long.parseLong(x[i]), Long.parseLong(y[i])) : x[i].compareTo(y[i]);
+            if (c != 0) return c;
+        }
+        return x.length - y.length;
+    }
+
     // Runs on the download thread: crash report hand-off, self-update check,
     // then the chunked data install and the file patches.
     public static void startUpdate(DownloadActivity a) throws Exception {
@@ -503,7 +514,7 @@ public class DownloadActivity extends Activity {
                         JSONObject au = am.optJSONObject("android");
                         if (au != null) {
                             String avx = au.getString("version");
-                            if (avx.compareTo(ver) > 0) {
+                            if (compareVersions(avx, ver) > 0) {
                                 android.util.Log.i("gameclient", "[app] update " + ver + " -> " + avx);
                                 a.setStatus(ClientUtils.translate("updating game client…"));
                                 File apk = new File(a.dataDir, "update.apk");
@@ -512,8 +523,10 @@ public class DownloadActivity extends Activity {
                                 // An APK left from an earlier launch is reused when it exists and
                                 // its size and md5 match whichever of the two the manifest gives.
                                 // If neither is given, any existing file is reused.
+                                // Any other file is deleted first, so the download starts afresh.
                                 if (!apk.isFile() || (asz > 0 && apk.length() != asz)
                                         || (!amd.isEmpty() && !fileMd5(apk).equalsIgnoreCase(amd))) {
+                                    apk.delete();
                                     a.downloadFile(au.getString("url"), apk, asz, 0, asz, 6);
                                     if (!amd.isEmpty() && !fileMd5(apk).equalsIgnoreCase(amd)) {
                                         apk.delete();
@@ -562,6 +575,8 @@ public class DownloadActivity extends Activity {
                 a.runOnUiThread(new DownloadWorker(a, 3));
                 return;
             }
+            // The new chunks may replace patched files, so the patches are checked again after them.
+            new File(a.dataDir, "patch.ver").delete();
             // Staging lives under ranpatch/v<version>, so markers and partial zips from an
             // interrupted run are only reused for the same manifest version.
             File stageroot = new File(a.dataDir, "ranpatch/v" + ver);

@@ -1003,8 +1003,11 @@ public abstract class ClientUtils
     // Writing to a temporary file and renaming it means a pending_bgkill file never holds a
     // partial report.
     FileOutputStream f = new FileOutputStream(tmp);
-    f.write(json.toString().getBytes(StandardCharsets.UTF_8));
-    f.close();
+    try {
+      f.write(json.toString().getBytes(StandardCharsets.UTF_8));
+    } finally {
+      f.close();
+    }
     // If the rename fails, the report is dropped rather than left behind as bgkill.tmp.
     if (!tmp.renameTo(dst)) tmp.delete();
     android.util.Log.i("dorvania", "[bgkill] previous session died parked: reason="

@@ -81,8 +81,8 @@ public final class RanClubMark {
                     case android.media.ExifInterface.ORIENTATION_ROTATE_270: turn = 270; break;
                     case android.media.ExifInterface.ORIENTATION_FLIP_HORIZONTAL: mirror = true; break;
                     case android.media.ExifInterface.ORIENTATION_FLIP_VERTICAL: turn = 180; mirror = true; break;
-                    case android.media.ExifInterface.ORIENTATION_TRANSPOSE: turn = 90; mirror = true; break;
-                    case android.media.ExifInterface.ORIENTATION_TRANSVERSE: turn = 270; mirror = true; break;
+                    case android.media.ExifInterface.ORIENTATION_TRANSPOSE: turn = 270; mirror = true; break;
+                    case android.media.ExifInterface.ORIENTATION_TRANSVERSE: turn = 90; mirror = true; break;
                 }
             } catch (Throwable ignored) { /* unreadable EXIF: leave as decoded */ }
             // Rotation keeps the longest side the same, so fit is taken from the unrotated size.

@@ -814,8 +814,19 @@ public abstract class ClientUtils
 
 
 
+  /** Compares dotted versions part by part, numeric parts as numbers: 1.10.0 is after 1.9.0. */
+  static int compareVersions(String a, String b) {
+    String[] x = a.split("\\."), y = b.split("\\.");
+    for (int i = 0; i < x.length && i < y.length; i++) {
+      int c = x[i].matches("\\d{1,18}") && y[i].matches("\\d{1,18}")
+          ? Long.compare(Long.parseLong(x[i]), Long.parseLong(y[i])) : x[i].compareTo(y[i]);
+      if (c != 0) return c;
+    }
+    return x.length - y.length;
+  }
+
   /**
-   * Version specs compare strings lexicographically, so "1.10" sorts before "1.9". The
+   * Version specs compare with compareVersions, so "1.10" is after "1.9". The
    * two-character operators are tested before "<" and ">" so that "ver<=2" is not read as "<" with
    * "=2". A null spec throws, and any unknown spec yields false.
    */
@@ -824,10 +835,10 @@ public abstract class ClientUtils
     if (spec.equals("ios")) return false;
     if (spec.startsWith("ver") && value != null && !value.isEmpty()) {
       String constraint = spec.substring(3);
-      if (constraint.startsWith("<=")) return value.compareTo(constraint.substring(2)) <= 0;
-      if (constraint.startsWith(">=")) return value.compareTo(constraint.substring(2)) >= 0;
-      if (constraint.startsWith("<"))  return value.compareTo(constraint.substring(1)) <  0;
-      if (constraint.startsWith(">"))  return value.compareTo(constraint.substring(1)) >  0;
+      if (constraint.startsWith("<=")) return compareVersions(value, constraint.substring(2)) <= 0;
+      if (constraint.startsWith(">=")) return compareVersions(value, constraint.substring(2)) >= 0;
+      if (constraint.startsWith("<"))  return compareVersions(value, constraint.substring(1)) <  0;
+      if (constraint.startsWith(">"))  return compareVersions(value, constraint.substring(1)) >  0;
       if (constraint.startsWith("="))  return value.equals(constraint.substring(1));
     }
     return false;

@@ -461,17 +461,6 @@ public class DownloadActivity extends Activity {
         } catch (Exception e) { return ""; }
     }
 
-    /** Compares dotted versions part by part, numeric parts as numbers: 1.10.0 is after 1.9.0. */
-    static int compareVersions(String a, String b) {
-        String[] x = a.split("\\."), y = b.split("\\.");
-        for (int i = 0; i < x.length && i < y.length; i++) {
-            int c = x[i].matches("\\d{1,18}") && y[i].matches("\\d{1,18}")
-                    ? Long.compare(Long.parseLong(x[i]), Long.parseLong(y[i])) : x[i].compareTo(y[i]);
-            if (c != 0) return c;
-        }
-        return x.length - y.length;
-    }
-
     // Runs on the download thread: crash report hand-off, self-update check,
     // then the chunked data install and the file patches.
     public static void startUpdate(DownloadActivity a) throws Exception {
@@ -514,7 +503,7 @@ public class DownloadActivity extends Activity {
                         JSONObject au = am.optJSONObject("android");
                         if (au != null) {
                             String avx = au.getString("version");
-                            if (compareVersions(avx, ver) > 0) {
+                            if (ClientUtils.compareVersions(avx, ver) > 0) {
                                 android.util.Log.i("gameclient", "[app] update " + ver + " -> " + avx);
                                 a.setStatus(ClientUtils.translate("updating game client…"));
                                 File apk = new File(a.dataDir, "update.apk");

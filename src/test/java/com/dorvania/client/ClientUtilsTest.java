@@ -54,6 +54,7 @@ public class ClientUtilsTest {
         assertNull(ClientUtils.readRemoteConfig(dir, "").get("C"));
 
         assertTrue(ClientUtils.matchesSpec("ver<=1.2", "1.2"));
+        assertTrue(ClientUtils.matchesSpec("ver>1.9", "1.10.0"));
         assertTrue(ClientUtils.matchesSpec("ver=1.2", "1.2"));
         assertFalse(ClientUtils.matchesSpec("ver>1.2", "1.2"));
         assertFalse(ClientUtils.matchesSpec("ver>=1", null));

@@ -176,7 +176,7 @@ public class GameActivity extends SDLActivity {
         // Mark this close as self-initiated before the kill.
         try {
             getSharedPreferences("ran_bg", MODE_PRIVATE).edit()
-                    .putBoolean("self_kill", true).putBoolean("fgs_running", false).apply();
+                    .putBoolean("self_kill", true).putBoolean("fgs_running", false).commit();
         } catch (Throwable t) {}
         // Killing the process also ends the native game state.
         android.os.Process.killProcess(android.os.Process.myPid());

@@ -851,7 +851,7 @@ public abstract class ClientUtils
     long nowMs = System.currentTimeMillis();
     ActivityManager am = (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
     if (am == null) return;
-    List infos = com.google.android.gms.common.api.c_2.h(am);
+    List infos = am.getHistoricalProcessExitReasons(null, 0, 0);
     if (infos == null || infos.isEmpty()) return;
     ApplicationExitInfo info = null;
     String pkg = activity.getPackageName();

@@ -149,7 +149,7 @@ public class GameActivity extends SDLActivity {
         try {
             Intent intent = new Intent(this, RanKeepAliveService.class);
             if (Build.VERSION.SDK_INT >= 26) {
-                compat.ServiceStarter.startForegroundService(this, intent);
+                startForegroundService(intent);
                 return;
             }
             startService(intent);

@@ -8,14 +8,12 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.IBinder;
 import android.os.PowerManager;
 import android.os.SystemClock;
 import android.util.Log;
-
-import foreground.ForegroundStarter;
-import notification.NotificationChannels;
 
 import java.io.File;
 import java.util.Map;
@@ -268,13 +266,12 @@ public final class RanKeepAliveService extends Service {
         NotificationManager nm = (NotificationManager) ctx.getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannels.ensureChannel();
-            NotificationChannel ch = NotificationChannels.createChannel(ClientUtils.translate("Stay connected"));
-            NotificationChannels.register(ch);
+            NotificationChannel ch = new NotificationChannel(CHANNEL, ClientUtils.translate("Stay connected"), NotificationManager.IMPORTANCE_LOW);
+            ch.setShowBadge(false);
             nm.createNotificationChannel(ch);
         }
         Notification.Builder nb = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
-                ? NotificationChannels.builder(ctx) : new Notification.Builder(ctx);
+                ? new Notification.Builder(ctx, CHANNEL) : new Notification.Builder(ctx);
         // small icon = the app icon by name, with a system fallback
         int icon = getResources().getIdentifier("ic_launcher", "mipmap", getPackageName());
         if (icon == 0) icon = android.R.drawable.stat_notify_sync;
@@ -295,7 +292,7 @@ public final class RanKeepAliveService extends Service {
                 ClientUtils.translate("Stop"), stopPi).build());
         // API 34+ starts the foreground service with a service type
         if (Build.VERSION.SDK_INT >= 34) {
-            ForegroundStarter.startForegroundSpecial(this, nb.build());
+            startForeground(NOTE_ID, nb.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
         } else {
             startForeground(NOTE_ID, nb.build());
         }

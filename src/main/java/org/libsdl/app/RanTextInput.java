@@ -143,8 +143,7 @@ public class RanTextInput extends DummyEdit {
             outAttrs.initialSelEnd = 0;
             outAttrs.initialCapsMode = connection.getCursorCapsMode(outAttrs.inputType);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
-                com.google.android.gms.common.api.c_2.k(
-                    outAttrs);
+                outAttrs.setInitialSurroundingText("");
         }
         logKeyboard(getContext(), compatOn);
         return connection;

@@ -156,8 +156,8 @@ public final class DispatchTask implements Runnable {
       }
       case 9: {
         // Server status from the gate, then run the tasks that waited for it
-        androidx.activity.a request = (androidx.activity.a) this.owner;
-        LoginActivity activity = (LoginActivity) request.d;
+        androidx.activity.ResultTask request = (androidx.activity.ResultTask) this.owner;
+        LoginActivity activity = (LoginActivity) request.target;
         activity.statusLoading = false;
         JSONObject status = (JSONObject) this.payload;
         if (status != null) {
@@ -219,8 +219,8 @@ public final class DispatchTask implements Runnable {
           }
         }
 
-        ArrayList<Object> pending = new ArrayList<>(((LoginActivity) request.d).pendingTasks);
-        ((LoginActivity) request.d).pendingTasks.clear();
+        ArrayList<Object> pending = new ArrayList<>(((LoginActivity) request.target).pendingTasks);
+        ((LoginActivity) request.target).pendingTasks.clear();
         int size = pending.size();
         int i = 0;
         while (i < size) {
@@ -232,8 +232,8 @@ public final class DispatchTask implements Runnable {
       }
       case 10: {
         // Login finished: show the error, or save the choices and start the game
-        com.android.billingclient.api.t login = (com.android.billingclient.api.t) this.owner;
-        LoginActivity activity = (LoginActivity) login.d;
+        com.android.billingclient.api.LoginTask login = (com.android.billingclient.api.LoginTask) this.owner;
+        LoginActivity activity = (LoginActivity) login.owner;
         activity.loginInProgress = false;
         activity.loginButton.setAlpha(1.0F);
         String error = (String) this.payload;
@@ -244,8 +244,8 @@ public final class DispatchTask implements Runnable {
           editor.putInt("selected_server", activity.selectedServer);
           editor.putBoolean("remember_username", activity.rememberChecked);
           if (activity.rememberChecked) {
-            editor.putString("saved_username", (String) login.b);
-            editor.putString("saved_password", (String) login.c);
+            editor.putString("saved_username", login.text);
+            editor.putString("saved_password", login.extra);
           } else {
             editor.remove("saved_username");
             editor.remove("saved_password");
@@ -254,8 +254,8 @@ public final class DispatchTask implements Runnable {
           editor.apply();
           activity.prepareLaunch();
           LinkedHashMap<String, String> env = new LinkedHashMap<>();
-          env.put("RAN_AUTO_USER", (String) login.b);
-          env.put("RAN_AUTO_PASS", (String) login.c);
+          env.put("RAN_AUTO_USER", login.text);
+          env.put("RAN_AUTO_PASS", login.extra);
           env.put("RAN_AUTO_SERVER", LoginActivity.SERVER_NAMES[activity.selectedServer]);
           env.put("RAN_AUTO_SERVER_IDX", String.valueOf(activity.selectedServer));
           env.put("RAN_AUTO_SERVER_HOST", LoginActivity.SERVER_IDS[activity.selectedServer]);

@@ -98,7 +98,7 @@ public final class BackgroundTask implements Runnable {
 				} catch (Throwable e) {
 					message = ClientUtils.translate("Could not reach the server. Check your connection and try again.");
 				}
-				com.android.billingclient.api.t dialogTask = new com.android.billingclient.api.t(this, title, message, 3);
+				com.android.billingclient.api.LoginTask dialogTask = new com.android.billingclient.api.LoginTask(this, title, message, 3);
 				((LoginActivity) this.owner).runOnUiThread(dialogTask);
 			}
 			case 1 -> {

@@ -18,7 +18,7 @@ public final class CaptchaBridge {
      */
     public final void submitToken(final String token, final String fieldName) {
         Log.i("dorvania", "[reg] captcha token via " + fieldName + " (" + (token == null ? 0 : token.length()) + " chars)");
-        activity.runOnUiThread(new com.android.billingclient.api.t(this, token, fieldName, 5));
+        activity.runOnUiThread(new com.android.billingclient.api.LoginTask(this, token, fieldName, 5));
     }
 
     /** Cloudflare Turnstile token. */

@@ -284,7 +284,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
         // Gate status from a random mirror first; DispatchTask 9 applies it.
         statusLoading = true;
-        new Thread(new androidx.activity.a(this, null, new Random().nextInt(3)), "gameclient-gate").start();
+        new Thread(new androidx.activity.ResultTask(this, null, new Random().nextInt(3)), "gameclient-gate").start();
 
         try {
             appUpdateManager = new AppUpdateManager(this);
@@ -331,7 +331,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         // A gate status older than a minute, or none at all, is asked for again.
         if (!statusLoading && SystemClock.elapsedRealtime() - statusTime > 60000) {
             statusLoading = true;
-            new Thread(new androidx.activity.a(this, null, new Random().nextInt(3)), "gameclient-gate").start();
+            new Thread(new androidx.activity.ResultTask(this, null, new Random().nextInt(3)), "gameclient-gate").start();
         }
     }
 

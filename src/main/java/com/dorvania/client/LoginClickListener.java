@@ -210,7 +210,7 @@ public final class LoginClickListener implements View.OnClickListener {
                     activity.loginInProgress = true;
                     activity.loginButton.setAlpha(0.5f);
                     activity.showLoginError(null);
-                    new Thread(new com.android.billingclient.api.t(activity, username, password, 4), "gameclient-login").start();
+                    new Thread(new com.android.billingclient.api.LoginTask(activity, username, password, 4), "gameclient-login").start();
                     return;
                 }
                 return;

@@ -220,7 +220,7 @@ public class LoginActivityTest {
         a.statusLoading = true;
         a.runWhenIdle(() -> ran[0] = true);
         assertFalse(ran[0]);
-        new app.billing.DispatchTask(9, new androidx.activity.a(a, null, 0), null).run();
+        new app.billing.DispatchTask(9, new androidx.activity.ResultTask(a, null, 0), null).run();
         assertTrue(ran[0]);
         assertFalse(a.statusLoading);
         assertEquals(0, a.recommendedServer);
@@ -234,7 +234,7 @@ public class LoginActivityTest {
             servers.put(new org.json.JSONObject().put("id", s[i]).put("state", s[i + 1])
                     .put("load", s[i + 2] == null ? org.json.JSONObject.NULL : s[i + 2]));
         org.json.JSONObject o = new org.json.JSONObject().put("servers", servers).put("recommended", recommended);
-        new app.billing.DispatchTask(9, new androidx.activity.a(a, null, 0), o).run();
+        new app.billing.DispatchTask(9, new androidx.activity.ResultTask(a, null, 0), o).run();
     }
 
     // ---- job 9: create an account ----

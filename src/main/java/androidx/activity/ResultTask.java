@@ -13,53 +13,53 @@ import java.io.Serializable;
 import org.json.JSONObject;
 
 /**
- * Runs one of three jobs chosen by the field a: 0 reports a send failure, 1 fetches server status
+ * Runs one of three jobs chosen by kind: 0 reports a send failure, 1 fetches server status
  * off the UI thread, any other value reports a purchase verification.
  */
-public final class a implements Runnable {
-    public final int a;
+public final class ResultTask implements Runnable {
+    public final int kind;
 
-    public final Object d;
-    public final int b;
-    public final java.io.Serializable c;
+    public final Object target;
+    public final int index;
+    public final Serializable payload;
 
-    public a(final Object target, final int index, final java.io.Serializable payload, final int kind) {
-        this.a = kind;
-        this.d = target;
-        this.b = index;
-        this.c = payload;
+    public ResultTask(final Object target, final int index, final java.io.Serializable payload, final int kind) {
+        this.kind = kind;
+        this.target = target;
+        this.index = index;
+        this.payload = payload;
     }
 
     /**
      * Always uses job 1, so the payload must be a URL string or null.
      */
-    public a(final LoginActivity activity, final String url, final int index) {
-        this.a = 1;
-        this.d = activity;
-        this.c = url;
-        this.b = index;
+    public ResultTask(final LoginActivity activity, final String url, final int index) {
+        this.kind = 1;
+        this.target = activity;
+        this.payload = url;
+        this.index = index;
     }
 
     @Override
     public final void run() {
-        switch (this.a) {
+        switch (this.kind) {
             case 0: {
                 // Result code 0 is Activity.RESULT_CANCELED; the exception travels in the extra.
-                var intent = new Intent().setAction("androidx.activity.result.contract.action.INTENT_SENDER_REQUEST").putExtra("androidx.activity.result.contract.extra.SEND_INTENT_EXCEPTION", (IntentSender.SendIntentException) this.c);
-                ((b) this.d).dispatchResult(this.b, 0, intent);
+                var intent = new Intent().setAction("androidx.activity.result.contract.action.INTENT_SENDER_REQUEST").putExtra("androidx.activity.result.contract.extra.SEND_INTENT_EXCEPTION", (IntentSender.SendIntentException) this.payload);
+                ((b) this.target).dispatchResult(this.index, 0, intent);
                 break;
             }
             case 1: {
-                final var activity = (LoginActivity) this.d;
-                final String http_url = (String) this.c;
+                final var activity = (LoginActivity) this.target;
+                final String http_url = (String) this.payload;
                 JSONObject jobj = null;
 
                 if (http_url == null || http_url.isEmpty()) {
                     // Tries up to three hosts and stops at the first non-null result. For example,
-                    // b = 2 tries hosts 2, 0 and 1. A negative b gives a negative index.
+                    // index 2 tries hosts 2, 0 and 1. A negative index gives a negative index.
                     for (int i = 0; i < 3 && jobj == null; ++i) {
                         // Rotate the start index across the mirror hosts
-                        String domain = LoginActivity.mirrorSubdomains[(this.b + i) % 3];
+                        String domain = LoginActivity.mirrorSubdomains[(this.index + i) % 3];
 
                         String url = "https://" + domain + ".mirror.example/api/server_status";
 
@@ -76,8 +76,8 @@ public final class a implements Runnable {
                 break;
             }
             default: {
-                final var task = (VerifyPurchaseTask) this.d;
-                task.billing.onVerified(task.purchase, this.b, (String) this.c);
+                final var task = (VerifyPurchaseTask) this.target;
+                task.billing.onVerified(task.purchase, this.index, (String) this.payload);
             }
         }
     }

@@ -19,39 +19,39 @@ import java.nio.charset.StandardCharsets;
 import org.json.JSONObject;
 
 /**
- * The login screen's own work, chosen by the mode a: 3 shows the delete-account reply (d is the
- * BackgroundTask, b the title, c the message), 4 is the login request on its own thread (d is the
- * LoginActivity, b the username, c the password), 5 takes a captcha token on the UI thread (d is the
- * CaptchaBridge, b the token, c its form field name).
+ * The login screen's own work, chosen by the mode: 3 shows the delete-account reply (owner is the
+ * BackgroundTask, text the title, extra the message), 4 is the login request on its own thread (owner
+ * is the LoginActivity, text the username, extra the password), 5 takes a captcha token on the UI
+ * thread (owner is the CaptchaBridge, text the token, extra its form field name).
  */
-public final class t implements Runnable {
-    public final int a;
-    public final Object b;
-    public final Object c;
-    public final Object d;
+public final class LoginTask implements Runnable {
+    public final int mode;
+    public final String text;
+    public final String extra;
+    public final Object owner;
 
-    public t(Object owner, String b, String c, int mode) {
-        this.a = mode;
-        this.d = owner;
-        this.b = b;
-        this.c = c;
+    public LoginTask(Object owner, String text, String extra, int mode) {
+        this.mode = mode;
+        this.owner = owner;
+        this.text = text;
+        this.extra = extra;
     }
 
     @Override
     public final void run() {
-        switch (this.a) {
+        switch (this.mode) {
             case 3: {
-                LoginActivity activity = (LoginActivity) ((BackgroundTask) this.d).owner;
-                activity.showAlert((String) this.b, (String) this.c);
+                LoginActivity activity = (LoginActivity) ((BackgroundTask) this.owner).owner;
+                activity.showAlert(this.text, this.extra);
                 break;
             }
             case 4: {
-                LoginActivity activity = (LoginActivity) this.d;
+                LoginActivity activity = (LoginActivity) this.owner;
                 String error;
                 try {
                     JSONObject request = new JSONObject();
-                    request.put("username", (String) this.b);
-                    request.put("password", (String) this.c);
+                    request.put("username", this.text);
+                    request.put("password", this.extra);
                     String host = LoginActivity.SERVER_IDS[activity.selectedServer];
                     HttpURLConnection connection = (HttpURLConnection) new URL("https://" + host + ".service-host.example/api/login").openConnection();
                     connection.setConnectTimeout(15000);
@@ -96,9 +96,9 @@ public final class t implements Runnable {
             }
             default: {
                 // A registration that waited for the token is sent now.
-                LoginActivity activity = ((CaptchaBridge) this.d).activity;
-                activity.pendingToken = (String) this.b;
-                activity.tokenField = (String) this.c;
+                LoginActivity activity = ((CaptchaBridge) this.owner).activity;
+                activity.pendingToken = this.text;
+                activity.tokenField = this.extra;
                 if (activity.registerInProgress) {
                     activity.submitRegistration();
                 }

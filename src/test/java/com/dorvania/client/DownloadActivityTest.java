@@ -78,7 +78,7 @@ public class DownloadActivityTest {
         synchronized (server.requests) { return server.requests.stream().filter(request::equals).count(); }
     }
 
-    /** Job 1, fresh install: a manifest not signed by the maker counts as unreachable; RETRY fetches
+    /** Fresh install: a manifest not signed by the maker counts as unreachable; RETRY fetches
      *  again. Turning the screen keeps it and its one download. */
     @Test public void freshInstallRefusesForeignManifestAndRetries() throws Exception {
         ActivityController<DownloadActivity> c = Robolectric.buildActivity(DownloadActivity.class).setup();
@@ -100,7 +100,7 @@ public class DownloadActivityTest {
         assertFalse(new File(dir, "payload.ver").exists());
     }
 
-    /** Job 1, installed client: RAN_CDN_BASE is used, the foreign manifest is refused, login opens offline. */
+    /** Installed client: RAN_CDN_BASE is used, the foreign manifest is refused, login opens offline. */
     @Test public void installedClientPlaysOffline() throws Exception {
         write(new File(dir, "param.ini"), "x\n");
         write(new File(dir, "payload.ver"), "1\n");
@@ -116,7 +116,7 @@ public class DownloadActivityTest {
         assertEquals("1", DownloadActivity.readTextOrNull(new File(dir, "payload.ver")));
     }
 
-    /** Job 2: a running login screen is brought forward and nothing is downloaded. */
+    /** A running login screen is brought forward and nothing is downloaded. */
     @Test public void resumesRunningLoginScreen() throws Exception {
         LoginActivity.running = true;
         DownloadActivity a = Robolectric.buildActivity(DownloadActivity.class).setup().get();
@@ -128,7 +128,7 @@ public class DownloadActivityTest {
         assertTrue(server.requests.isEmpty());
     }
 
-    /** Job 3: the installer gets the provider's URI, which serves update.apk. */
+    /** The installer gets the provider's URI, which serves update.apk. */
     @Test public void installerReadsUpdateApkThroughProvider() throws Exception {
         write(new File(dir, "update.apk"), "APK-BYTES");
         DownloadActivity a = Robolectric.buildActivity(DownloadActivity.class).get();
@@ -145,7 +145,7 @@ public class DownloadActivityTest {
         }
     }
 
-    /** Job 1 on cellular: the download thread waits on the prompt; each button answers it. */
+    /** On cellular: the download thread waits on the prompt; each button answers it. */
     @Test public void mobileDataPromptAnswersTheWaitingDownload() throws Exception {
         DownloadActivity a = Robolectric.buildActivity(DownloadActivity.class).get();
         for (int button : new int[]{android.content.DialogInterface.BUTTON_POSITIVE, android.content.DialogInterface.BUTTON_NEGATIVE}) {
@@ -166,7 +166,7 @@ public class DownloadActivityTest {
         }
     }
 
-    /** Job 4: pending reports are posted and removed; empty and oversized ones dropped; a failed upload keeps the file. */
+    /** Pending reports are posted and removed; empty and oversized ones dropped; a failed upload keeps the file. */
     @Test public void uploadsPendingCrashReports() throws Exception {
         File crash = new File(dir, "crash");
         write(new File(crash, "pending_1.json"), "{\"kind\":\"crash\"}");
@@ -192,7 +192,7 @@ public class DownloadActivityTest {
                         .setReason(3).setTimestamp(ts).setDescription("lmk").build());
     }
 
-    /** Job 5: a kill while the keep-alive service ran is reported on the next start and uploaded. */
+    /** A kill while the keep-alive service ran is reported on the next start and uploaded. */
     @Test public void reportsBackgroundKill() throws Exception {
         long ts = System.currentTimeMillis() - 60000;
         exit(ts, app.getPackageName());
@@ -238,7 +238,7 @@ public class DownloadActivityTest {
         assertEquals((now - 3000) / 1000, r.getJSONObject("exit").getLong("ts"));
     }
 
-    /** Job 6: the Play build does not relaunch after an update; without a channel file it relaunches. */
+    /** The Play build does not relaunch after an update; without a channel file it relaunches. */
     @Test public void relaunchAfterUpdateOnlyForSideload() throws Exception {
         app.sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED).setPackage(app.getPackageName()));
         shadowOf(Looper.getMainLooper()).idle();

@@ -101,7 +101,7 @@ public class LoginActivityTest {
         return server.requests.stream().filter(request::equals).count();
     }
 
-    // ---- job 7: log in ----
+    // ---- log in ----
 
     @Test public void loginStartsTheGameWithTheAccountInRanenv() throws Exception {
         server.addAccount("fury", "hero", "Secr3t!", "12345", 0);
@@ -173,7 +173,7 @@ public class LoginActivityTest {
         assertFalse(a.isFinishing());
     }
 
-    // ---- job 8: server pick ----
+    // ---- server pick ----
 
     @Test public void serverPickerShowsGateStatusAndRefusesMaintenance() throws Exception {
         server.states[1] = "maintenance";
@@ -237,7 +237,7 @@ public class LoginActivityTest {
         new app.billing.DispatchTask(9, new androidx.activity.ResultTask(a, null, 0), o).run();
     }
 
-    // ---- job 9: create an account ----
+    // ---- create an account ----
 
     static void fill(LoginActivity a, String... values) {
         for (int i = 0; i < a.registerFields.length; i++) a.registerFields[i].setText(i < values.length ? values[i] : "");
@@ -350,7 +350,7 @@ public class LoginActivityTest {
         assertEquals(View.VISIBLE, a.registerPanel.getVisibility());
     }
 
-    // ---- job 10: new player ----
+    // ---- new player ----
 
     @Test public void newPlayerIsOfferedTheRecommendedServer() throws Exception {
         server.recommended = "fury";

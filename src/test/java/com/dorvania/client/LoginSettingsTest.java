@@ -57,7 +57,7 @@ public class LoginSettingsTest {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    // ---- job 11: delete an account ----
+    // ---- delete an account ----
 
     @Test public void deleteAccountOnAChosenServer() throws Exception {
         server.addAccount("strife", "victim", "pw", "12345", 0);
@@ -80,7 +80,7 @@ public class LoginSettingsTest {
         assertFalse(server.accounts("strife").containsKey("victim"));
     }
 
-    // ---- job 12: language ----
+    // ---- language ----
 
     @Test public void languagePickRecreatesTheScreenInThatLanguage() throws Exception {
         ActivityController<LoginActivity> c = Robolectric.buildActivity(LoginActivity.class).setup();
@@ -103,7 +103,7 @@ public class LoginSettingsTest {
         assertEquals(login, ((TextView) fresh.loginButton).getText().toString());
     }
 
-    // ---- job 13: settings ----
+    // ---- settings ----
 
     /** The control after a setting's title on the settings page: a segment row or a menu anchor. */
     static View control(LinearLayout page, String title) {
@@ -138,7 +138,7 @@ public class LoginSettingsTest {
         assertFalse(env(a).containsKey("RAN_PC_MODE")); // default: no key
     }
 
-    // ---- job 14: Play in-app update ----
+    // ---- Play in-app update ----
 
     /** The screen's own checks: on start (own version 1, minimum from the knobs), on resume. */
     @Test public void playUpdateOptionalRequiredAndDownloaded() throws Exception {
@@ -193,7 +193,7 @@ public class LoginSettingsTest {
             assertEquals("button " + k, shown[k] ? View.VISIBLE : View.GONE, a.updateButtons[k].getVisibility());
     }
 
-    // ---- job 15: privacy policy and exit ----
+    // ---- privacy policy and exit ----
 
     @Test public void privacyLinkAndExit() throws Exception {
         LoginActivity a = open();

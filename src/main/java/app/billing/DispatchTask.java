@@ -1,6 +1,7 @@
 package app.billing;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -240,7 +241,7 @@ public final class DispatchTask implements Runnable {
         if (error != null) {
           activity.showLoginError(error);
         } else {
-          SharedPreferences.Editor editor = activity.getSharedPreferences("dorvania_login", 0).edit();
+          SharedPreferences.Editor editor = activity.getSharedPreferences("dorvania_login", Context.MODE_PRIVATE).edit();
           editor.putInt("selected_server", activity.selectedServer);
           editor.putBoolean("remember_username", activity.rememberChecked);
           if (activity.rememberChecked) {
@@ -268,7 +269,7 @@ public final class DispatchTask implements Runnable {
       }
       case 11:
         try {
-          Toast.makeText(((RanBilling) this.owner).activity, (String) this.payload, 1).show();
+          Toast.makeText(((RanBilling) this.owner).activity, (String) this.payload, Toast.LENGTH_LONG).show();
         } catch (Throwable e) {
         }
         break;
@@ -307,7 +308,7 @@ public final class DispatchTask implements Runnable {
         if (!activity.isFinishing()) {
           Bitmap bitmap = (Bitmap) this.payload;
           if (bitmap == null) {
-            Toast.makeText(activity, ClientUtils.translate("Could not open that picture."), 1).show();
+            Toast.makeText(activity, ClientUtils.translate("Could not open that picture."), Toast.LENGTH_LONG).show();
           } else {
             try {
               RanClubMark.showCrop(activity, bitmap);

@@ -23,7 +23,7 @@ public final class ActionClickListener implements View.OnClickListener {
             case 0:
                 DownloadActivity activity = (DownloadActivity) this.target;
                 // 8 is View.GONE, so the retry button is hidden before the download starts again.
-                activity.retryButton.setVisibility(8);
+                activity.retryButton.setVisibility(View.GONE);
                 activity.startDownload();
                 return;
             default:

@@ -565,7 +565,7 @@ public abstract class ClientUtils
     // Looks up the stored language setting and applies its language code, falling back to English.
     public static void applyLanguage(ContextWrapper cw) {
         String language = "en";
-        SharedPreferences p = cw.getSharedPreferences("dorvania_login", 0);
+        SharedPreferences p = cw.getSharedPreferences("dorvania_login", Context.MODE_PRIVATE);
         LanguageEntry[] entries = settings;
         // The bound 29 is the current length of settings and must change with the table, or the
         // lookup misses entries or runs past the end.
@@ -968,11 +968,11 @@ public abstract class ClientUtils
     try {
       ActivityManager amx = (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
       // isBackgroundRestricted exists only from API 28, so older devices report 0.
-      sn.append("\"bg_restricted\":").append((Build.VERSION.SDK_INT >= 28 && amx != null && amx.isBackgroundRestricted()) ? 1 : 0);
+      sn.append("\"bg_restricted\":").append((Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && amx != null && amx.isBackgroundRestricted()) ? 1 : 0);
     } catch (Throwable t) { sn.append("\"bg_restricted\":-1"); }
     try { // App Standby Bucket, -1 when unavailable
       int bucket = -1;
-      if (Build.VERSION.SDK_INT >= 28) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
         UsageStatsManager usm = (UsageStatsManager) activity.getSystemService(Context.USAGE_STATS_SERVICE);
         if (usm != null) bucket = usm.getAppStandbyBucket();
       }
@@ -988,7 +988,7 @@ public abstract class ClientUtils
       sn.append(",\"notif_enabled\":").append((nmx != null && nmx.areNotificationsEnabled()) ? 1 : 0);
       NotificationChannel channel;
       int importance = -1;
-      if (Build.VERSION.SDK_INT >= 26 && nmx != null && (channel = Notifications.findChannel(nmx)) != null) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && nmx != null && (channel = Notifications.findChannel(nmx)) != null) {
         importance = channel.getImportance();
       }
       sn.append(",\"channel_importance\":").append(importance);
@@ -998,7 +998,7 @@ public abstract class ClientUtils
       sn.append(",\"charging\":").append((bm != null && bm.isCharging()) ? 1 : 0);
     } catch (Throwable t) { sn.append(",\"charging\":-1"); }
     try { // POST_NOTIFICATIONS runtime grant (API 33+; pre-33 granted at install)
-      boolean granted = Build.VERSION.SDK_INT < 33
+      boolean granted = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
           || activity.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) == android.content.pm.PackageManager.PERMISSION_GRANTED;
       sn.append(",\"post_notif\":").append(granted ? 1 : 0);
     } catch (Throwable t) { sn.append(",\"post_notif\":-1"); }

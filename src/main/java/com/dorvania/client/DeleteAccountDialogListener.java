@@ -2,6 +2,7 @@ package com.dorvania.client;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.text.InputType;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
@@ -29,7 +30,7 @@ public final class DeleteAccountDialogListener implements DialogInterface.OnClic
         objArr[0] = LoginActivity.SERVER_NAMES[server % LoginActivity.SERVER_COUNT];
         LoginActivity activity = this.activity;
         LinearLayout box = new LinearLayout(activity);
-        box.setOrientation(1);
+        box.setOrientation(LinearLayout.VERTICAL);
         // Padding is in dp: 20 on the sides and 8 on top.
         box.setPadding(activity.dp(20.0f), activity.dp(8.0f), activity.dp(20.0f), 0);
         EditText du = new EditText(activity);
@@ -39,12 +40,12 @@ public final class DeleteAccountDialogListener implements DialogInterface.OnClic
         dp.setHint(ClientUtils.translate("Password"));
         dp.setSingleLine(true);
         // 129 is the text class with the password variation, so input is masked.
-        dp.setInputType(129);
+        dp.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         EditText dpin = new EditText(activity);
         dpin.setHint(ClientUtils.translate("Security PIN"));
         dpin.setSingleLine(true);
         // 18 is the number class with the password variation: digits only, masked.
-        dpin.setInputType(18);
+        dpin.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
         // The username is prefilled from the login form. Password and PIN always start empty.
         du.setText(activity.usernameField.getText().toString().trim());
         box.addView(du);

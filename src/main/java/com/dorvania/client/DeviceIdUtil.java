@@ -54,7 +54,7 @@ public abstract class DeviceIdUtil {
             } finally {
                 // Never throw while releasing.
                 try {
-                    if (Build.VERSION.SDK_INT >= 28) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                         media.release();
                     } else {
                         media.release();

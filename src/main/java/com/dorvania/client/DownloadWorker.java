@@ -97,7 +97,7 @@ public final class DownloadWorker implements Runnable {
                 Intent intent = new Intent("android.intent.action.VIEW");
                 intent.setDataAndType(Uri.parse("content://com.gameclient.client.apk/update.apk"), "application/vnd.android.package-archive");
                 // 1 is FLAG_GRANT_READ_URI_PERMISSION, so the installer can read the content URI.
-                intent.addFlags(1);
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 try {
                     activity.startActivity(intent);
                     activity.finish();

@@ -70,7 +70,7 @@ public class GameActivity extends SDLActivity {
             int kh = 0;
             // API 30+ reads the IME inset directly; older versions infer it from the bottom of the
             // visible frame.
-            if (android.os.Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 WindowInsets wi = dv.getRootWindowInsets();
                 if (wi != null) kh = wi.getInsets(WindowInsets.Type.ime()).bottom;
             } else {
@@ -119,7 +119,7 @@ public class GameActivity extends SDLActivity {
         try {
             View dv = getWindow().getDecorView();
             dv.getViewTreeObserver().addOnGlobalLayoutListener(new KeyboardLayoutListener(this));
-            if (android.os.Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 dv.setWindowInsetsAnimationCallback(new InsetsAnimationCallback(this));
             }
         } catch (Throwable ignored) {}
@@ -148,7 +148,7 @@ public class GameActivity extends SDLActivity {
         // Backgrounded: start the keep-alive service.
         try {
             Intent intent = new Intent(this, RanKeepAliveService.class);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startForegroundService(intent);
                 return;
             }

@@ -1,5 +1,8 @@
 package com.dorvania.client;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -111,7 +114,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
         File ext = getExternalFilesDir(null);
         envFile = ext != null ? ext : getFilesDir();
-        SharedPreferences prefs = getSharedPreferences("dorvania_login", 0);
+        SharedPreferences prefs = getSharedPreferences("dorvania_login", MODE_PRIVATE);
         LanguageEntry[] settings = ClientUtils.settings;
         choices = new int[settings.length];
         for (int i = 0; i < settings.length; i++) {
@@ -137,7 +140,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
             bg.setImageBitmap(android.graphics.BitmapFactory.decodeStream(is));
             is.close();
             bg.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            root.addView(bg, new FrameLayout.LayoutParams(-1, -1));
+            root.addView(bg, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         } catch (Exception ignored) {}
 
         // The card: the screen width minus 70 dp, at most 420 dp, scrolling above the keyboard.
@@ -146,12 +149,12 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         scroll.setFillViewport(true);
         FrameLayout holder = new FrameLayout(this);
         holder.setPadding(0, dp(48), 0, dp(24));
-        scroll.addView(holder, new FrameLayout.LayoutParams(-1, -2));
+        scroll.addView(holder, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         LinearLayout card = column();
         card.setBackground(box(PANEL, 12));
         card.setPadding(dp(20), dp(16), dp(20), dp(16));
-        holder.addView(card, new FrameLayout.LayoutParams(cardW, -2, Gravity.CENTER));
-        root.addView(scroll, new FrameLayout.LayoutParams(-1, -1));
+        holder.addView(card, new FrameLayout.LayoutParams(cardW, WRAP_CONTENT, Gravity.CENTER));
+        root.addView(scroll, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         // Login panel.
         LinearLayout login = column();
@@ -167,7 +170,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         passwordField.setCompoundDrawablePadding(dp(8));
         passwordField.setPadding(dp(12), dp(10), dp(48), dp(10));
         FrameLayout pw = new FrameLayout(this);
-        pw.addView(passwordField, new FrameLayout.LayoutParams(-1, -2));
+        pw.addView(passwordField, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         eyeButton = new ImageView(this);
         eyeButton.setPadding(dp(10), dp(10), dp(10), dp(10));
         eyeButton.setOnClickListener(new LoginClickListener(this, 10));
@@ -207,7 +210,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
             v.setGravity(Gravity.CENTER);
             v.setPadding(0, dp(6), 0, dp(6));
             v.setOnClickListener(new LoginClickListener2(this, i, 1));
-            LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, -2, 1f);
+            LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f);
             p.setMargins(i == 0 ? 0 : dp(4), 0, 0, 0);
             servers.addView(v, p);
             registerServers[i] = v;
@@ -223,7 +226,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         webView.getSettings().setJavaScriptEnabled(true);
         webView.addJavascriptInterface(new CaptchaBridge(this), "CaptchaBridge");
         webView.setBackgroundColor(Color.TRANSPARENT);
-        reg.addView(webView, new LinearLayout.LayoutParams(-1, dp(72)));
+        reg.addView(webView, new LinearLayout.LayoutParams(MATCH_PARENT, dp(72)));
         registerMessage = text(reg, "", textFont, 12, Color.WHITE);
         registerMessage.setVisibility(View.GONE);
         signUpButton = button(reg, ClientUtils.translate("SIGN UP"), RED, new LoginClickListener(this, 6));
@@ -242,7 +245,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         settingsButton.setPadding(dp(12), dp(6), dp(12), dp(6));
         ((LinearLayout.LayoutParams) settingsButton.getLayoutParams()).leftMargin = dp(8);
         settingsButton.setOnClickListener(new LoginClickListener2(this, 0, 2));
-        FrameLayout.LayoutParams barParams = new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.END);
+        FrameLayout.LayoutParams barParams = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.TOP | Gravity.END);
         barParams.setMargins(0, dp(10), dp(12), 0);
         root.addView(bar, barParams);
 
@@ -250,7 +253,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         LinearLayout sc = column();
         LinearLayout head = new LinearLayout(this);
         head.setGravity(Gravity.CENTER_VERTICAL);
-        text(head, ClientUtils.translate("SETTINGS"), titleFont, 20, TITLE_RED).setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1f));
+        text(head, ClientUtils.translate("SETTINGS"), titleFont, 20, TITLE_RED).setLayoutParams(new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
         button(head, ClientUtils.translate("DONE"), RED, new LoginClickListener2(this, -1, 2)).setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
         sc.addView(head);
         LinearLayout tabs = new LinearLayout(this);
@@ -265,7 +268,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         ScrollView pageScroll = new ScrollView(this);
         settingsPage = column();
         pageScroll.addView(settingsPage);
-        sc.addView(pageScroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+        sc.addView(pageScroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
         settingsView = overlay(sc, Math.min(getResources().getDisplayMetrics().widthPixels - dp(40), dp(560)), -1);
 
         // Play update: the message tagged "msg" and the buttons of each state.
@@ -302,7 +305,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         long own = 0;
         try {
             PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 0);
-            own = Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+            own = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
         } catch (Exception ignored) {}
         // The minimum version code comes from the knobs: ranremote.txt, overridden by ranenv.txt.
         long min = 0;
@@ -468,13 +471,13 @@ public class LoginActivity extends Activity implements View.OnClickListener {
     }
 
     public boolean hasSavedAccount() {
-        SharedPreferences p = getSharedPreferences("dorvania_login", 0);
+        SharedPreferences p = getSharedPreferences("dorvania_login", MODE_PRIVATE);
         return !p.getString("saved_username", "").isEmpty() && !p.getString("saved_password", "").isEmpty();
     }
 
     /** Fills in the saved account and its server, then logs in. */
     public void useSavedAccount() {
-        SharedPreferences p = getSharedPreferences("dorvania_login", 0);
+        SharedPreferences p = getSharedPreferences("dorvania_login", MODE_PRIVATE);
         usernameField.setText(p.getString("saved_username", ""));
         passwordField.setText(p.getString("saved_password", ""));
         showServer(p.getInt("selected_server", selectedServer));
@@ -637,7 +640,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
     }
 
     public void saveChoices() {
-        SharedPreferences.Editor editor = getSharedPreferences("dorvania_login", 0).edit();
+        SharedPreferences.Editor editor = getSharedPreferences("dorvania_login", MODE_PRIVATE).edit();
         for (int i = 0; i < choices.length; i++) editor.putInt(ClientUtils.settings[i].key, choices[i]);
         editor.apply();
     }
@@ -667,7 +670,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         if (page < 0) {
             int lang = languageIndex();
             boolean changed = lang >= 0 && choices[lang]
-                    != getSharedPreferences("dorvania_login", 0).getInt(settings[lang].key, settings[lang].defaultIndex);
+                    != getSharedPreferences("dorvania_login", MODE_PRIVATE).getInt(settings[lang].key, settings[lang].defaultIndex);
             saveChoices();
             persistSettings();
             settingsView.setVisibility(View.GONE);
@@ -772,7 +775,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
     }
 
     LinearLayout.LayoutParams rowParams(int topDp) {
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         p.topMargin = dp(topDp);
         return p;
     }
@@ -783,7 +786,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         v.setTypeface(font);
         v.setTextSize(sp);
         v.setTextColor(color);
-        if (parent != null) parent.addView(v, new LinearLayout.LayoutParams(-2, -2));
+        if (parent != null) parent.addView(v, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
         return v;
     }
 
@@ -801,7 +804,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         TextView v = text(null, s, boldFont, 12, GREY);
         v.setGravity(Gravity.CENTER);
         v.setPadding(dp(10), dp(6), dp(10), dp(6));
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         p.rightMargin = dp(4);
         row.addView(v, p);
         return v;
@@ -839,7 +842,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         p.setMargins(0, dp(16), 0, dp(16));
         layer.addView(content, p);
         layer.setVisibility(View.GONE);
-        ((ViewGroup) rootView).addView(layer, new FrameLayout.LayoutParams(-1, -1));
+        ((ViewGroup) rootView).addView(layer, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         return layer;
     }
 }

@@ -145,16 +145,16 @@ public final class LoginClickListener implements View.OnClickListener {
                 // registerPanel may be null. The login panel is hidden either way.
                 if (activity.registerPanel != null) {
                     activity.prepareRegisterPanel();
-                    activity.registerPanel.setVisibility(0);
+                    activity.registerPanel.setVisibility(View.VISIBLE);
                 }
-                activity.loginPanel.setVisibility(8);
+                activity.loginPanel.setVisibility(View.GONE);
                 activity.focusRegisterFields();
                 return;
             case 9:
                 if (activity.registerPanel != null) {
-                    activity.registerPanel.setVisibility(8);
+                    activity.registerPanel.setVisibility(View.GONE);
                 }
-                activity.loginPanel.setVisibility(0);
+                activity.loginPanel.setVisibility(View.VISIBLE);
                 return;
             case 10:
                 boolean show = !activity.passwordVisible;

@@ -123,7 +123,7 @@ public final class RanClubMark {
         try {
             // API 33+ prefers the system photo picker. If it is absent, the GET_CONTENT intent
             // built above is used.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 Intent pick = new Intent(MediaStore.ACTION_PICK_IMAGES);
                 pick.setType("image/*");
                 // The return keeps the fallback picker from opening as well.

@@ -291,7 +291,7 @@ public final class RanKeepAliveService extends Service {
                 android.graphics.drawable.Icon.createWithResource(ctx, android.R.drawable.ic_menu_close_clear_cancel),
                 ClientUtils.translate("Stop"), stopPi).build());
         // API 34+ starts the foreground service with a service type
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startForeground(NOTE_ID, nb.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
         } else {
             startForeground(NOTE_ID, nb.build());

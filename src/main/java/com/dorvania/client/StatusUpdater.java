@@ -1,5 +1,7 @@
 package com.dorvania.client;
 
+import android.view.View;
+
 /**
  * mode 0 only sets the status text. Any other mode also shows the retry button.
  */
@@ -24,7 +26,7 @@ public final class StatusUpdater implements Runnable {
                 DownloadActivity activity = this.activity;
                 activity.statusText.setText(this.text);
                 // 0 is View.VISIBLE.
-                activity.retryButton.setVisibility(0);
+                activity.retryButton.setVisibility(View.VISIBLE);
                 return;
         }
     }

@@ -69,10 +69,8 @@ public final class ResultTask implements Runnable {
                     jobj = LoginActivity.fetchJson(activity, http_url);
                 }
 
-                // Send result back to UI thread
-                final JSONObject result = jobj;
-                // The result is null if every attempt failed.
-                activity.runOnUiThread(new DispatchTask(9, this, result));
+                // Send the result back to the UI thread; it is null if every attempt failed.
+                activity.runOnUiThread(new DispatchTask(9, this, jobj));
                 break;
             }
             default: {

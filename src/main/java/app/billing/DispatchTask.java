@@ -129,7 +129,6 @@ public final class DispatchTask implements Runnable {
         com.android.billingclient.api.h_2 result = D_2.i;
         com.android.billingclient.api.c_2 billingClient = (com.android.billingclient.api.c_2) this.payload;
         billingClient.z(24, 7, result);
-        com.google.android.gms.internal.play_billing.q_2 emptyList = com.google.android.gms.internal.play_billing.s_2.b;
         com.google.android.gms.internal.play_billing.x_2 empty = com.google.android.gms.internal.play_billing.x_2.e;
         ProductQueryResult queryResult = new ProductQueryResult(empty, empty);
         ((BillingListener) this.owner).onProductsQueried(result, queryResult);
@@ -139,7 +138,6 @@ public final class DispatchTask implements Runnable {
         com.android.billingclient.api.h_2 result = D_2.i;
         com.android.billingclient.api.c_2 billingClient = (com.android.billingclient.api.c_2) this.payload;
         billingClient.z(24, 9, result);
-        com.google.android.gms.internal.play_billing.q_2 emptyList = com.google.android.gms.internal.play_billing.s_2.b;
         com.google.android.gms.internal.play_billing.x_2 empty = com.google.android.gms.internal.play_billing.x_2.e;
         ((BillingListener) this.owner).onPurchasesUpdated(result, empty);
         break;
@@ -220,8 +218,8 @@ public final class DispatchTask implements Runnable {
           }
         }
 
-        ArrayList<Object> pending = new ArrayList<>(((LoginActivity) request.target).pendingTasks);
-        ((LoginActivity) request.target).pendingTasks.clear();
+        ArrayList<Object> pending = new ArrayList<>(activity.pendingTasks);
+        activity.pendingTasks.clear();
         int size = pending.size();
         int i = 0;
         while (i < size) {
@@ -284,10 +282,10 @@ public final class DispatchTask implements Runnable {
         }
 
         BackgroundTask statusTask = (BackgroundTask) this.owner;
-        ((RanBilling) statusTask.owner).paused = data != null && data.optInt("enabled", 1) == 0;
-        ((RanBilling) statusTask.owner).owed = data != null ? Math.max(0, data.optInt("owed", 0)) : 0;
-        String message = response != null ? response.optString("message", "") : "";
         RanBilling billing = (RanBilling) statusTask.owner;
+        billing.paused = data != null && data.optInt("enabled", 1) == 0;
+        billing.owed = data != null ? Math.max(0, data.optInt("owed", 0)) : 0;
+        String message = response != null ? response.optString("message", "") : "";
         billing.pauseMessage = billing.paused ? ClientUtils.translate(message) : null;
         if (data != null && data.has("epoints")) {
           try {
@@ -296,8 +294,8 @@ public final class DispatchTask implements Runnable {
           }
         }
 
-        Log.i("dorvania", "[iap] status: paused=" + ((RanBilling) statusTask.owner).paused
-            + " owed=" + ((RanBilling) statusTask.owner).owed);
+        Log.i("dorvania", "[iap] status: paused=" + billing.paused
+            + " owed=" + billing.owed);
         ((Runnable) statusTask.label).run();
         break;
       }

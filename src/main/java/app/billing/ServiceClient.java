@@ -5,7 +5,6 @@ import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-import binder.Parcels;
 import connection.Feature;
 import internal.Checks;
 import internal.ParcelableRequest;
@@ -47,7 +46,6 @@ public final class ServiceClient {
         ServiceProxy proxy = (ServiceProxy) service;
         Parcel parcel = Parcel.obtain();
         parcel.writeInterfaceToken(proxy.descriptor);
-        int marker = Parcels.marker;
         ParcelableRequest request = (ParcelableRequest) wrapper.target;
         if (request == null) {
             parcel.writeInt(0);

@@ -33,7 +33,6 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Holds only static tables and fields, and no constructor is shown, so nothing here needs an
@@ -1080,7 +1079,6 @@ public abstract class ClientUtils
         manager = IntegrityClientHolder.instance;
       }
       AsyncResult req = ((TokenRequester) manager.requesterProvider.get()).requestToken(new TokenRequest(nonce));
-      TimeUnit unit = TimeUnit.SECONDS;
       TokenResponse result = (TokenResponse) TaskWaiter.await(req);
       return result.token;
     } catch (Throwable e) {

@@ -566,8 +566,6 @@ public final class RanBilling implements com.android.billingclient.api.Purchases
         ) {
             com.android.billingclient.api.BillingResult result = impl.n();
             impl.z(25, 9, result);
-            com.google.android.gms.internal.play_billing.q_2 ignored =
-                com.google.android.gms.internal.play_billing.s_2.b;
             listener.onPurchasesUpdated(result, com.google.android.gms.internal.play_billing.x_2.e);
         }
     }

@@ -6,8 +6,6 @@ import java.util.Collections;
 import java.util.List;
 
 public final class s_2 {
-    public static final q_2 b = new q_2();
-
     /** An unmodifiable copy of the list. */
     public static List j(List list) {
         return Collections.unmodifiableList(new ArrayList<>(list));

@@ -27,7 +27,7 @@ public final class LanguagePickListener implements DialogInterface.OnClickListen
 			textView.setText(labels[i] + "  ▾");
 		}
 		loginActivity.persistSettings();
-		LanguageEntry[] settings = ClientUtils.settings;
+		SettingEntry[] settings = ClientUtils.settings;
 		Log.i("appclient", "[lang] picked " + settings[idx].envValues[i]);
 		ClientUtils.setLocale(settings[idx].envValues[i]);
 		loginActivity.recreate();

@@ -61,7 +61,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
     /** The gate mirrors that serve /api/server_status. */
     public static final String[] mirrorSubdomains = {"gate1", "gate2", "gate3"};
     /** Words shown for a server: its load (0-3), then soon (4) and maintenance (5). */
-    public static final String[] optionNames = {"SMOOTH", "NORMAL", "BUSY", "FULL", "SOON", "MAINTENANCE"};
+    public static final String[] statusWords = {"SMOOTH", "NORMAL", "BUSY", "FULL", "SOON", "MAINTENANCE"};
     /** Server clock minus device clock, from the last login reply. */
     public static long clockOffset;
     /** True while the screen exists, so DownloadActivity resumes it. */
@@ -78,7 +78,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
     public final int[] serverLoads = {-1, -1, -1};
     /** [0] the open server picker dialog, [1] its rows. */
     public final Object[] serverPicker = new Object[2];
-    public int selectedServer, recommendedServer = -1, selectedIndex = -1;
+    public int selectedServer, recommendedServer = -1, signUpServer = -1;
     public long statusTime;
     public boolean statusLoading, loginInProgress, registerInProgress, rememberChecked, passwordVisible,
             guestPending, updateRequired, immediateUpdate;
@@ -87,7 +87,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
     public int[] choices;
     public String pendingToken, tokenField;
     /** The captcha page loaded in webView; null forces a reload. */
-    public Object cachedEntry;
+    public String captchaUrl;
     public AppUpdateManager appUpdateManager;
     public AppUpdateInfo appUpdateInfo;
     public InstallStateListener installListener;
@@ -115,7 +115,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         File ext = getExternalFilesDir(null);
         envFile = ext != null ? ext : getFilesDir();
         SharedPreferences prefs = getSharedPreferences("dorvania_login", MODE_PRIVATE);
-        LanguageEntry[] settings = ClientUtils.settings;
+        SettingEntry[] settings = ClientUtils.settings;
         choices = new int[settings.length];
         for (int i = 0; i < settings.length; i++) {
             int c = prefs.getInt(settings[i].key, settings[i].defaultIndex);
@@ -209,7 +209,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
             TextView v = text(null, "", boldFont, 12, Color.WHITE);
             v.setGravity(Gravity.CENTER);
             v.setPadding(0, dp(6), 0, dp(6));
-            v.setOnClickListener(new LoginClickListener2(this, i, 1));
+            v.setOnClickListener(new IndexClickListener(this, i, 1));
             LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f);
             p.setMargins(i == 0 ? 0 : dp(4), 0, 0, 0);
             servers.addView(v, p);
@@ -244,7 +244,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         settingsButton.setBackground(box(PANEL, 7));
         settingsButton.setPadding(dp(12), dp(6), dp(12), dp(6));
         ((LinearLayout.LayoutParams) settingsButton.getLayoutParams()).leftMargin = dp(8);
-        settingsButton.setOnClickListener(new LoginClickListener2(this, 0, 2));
+        settingsButton.setOnClickListener(new IndexClickListener(this, 0, 2));
         FrameLayout.LayoutParams barParams = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.TOP | Gravity.END);
         barParams.setMargins(0, dp(10), dp(12), 0);
         root.addView(bar, barParams);
@@ -254,13 +254,13 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         LinearLayout head = new LinearLayout(this);
         head.setGravity(Gravity.CENTER_VERTICAL);
         text(head, ClientUtils.translate("SETTINGS"), titleFont, 20, TITLE_RED).setLayoutParams(new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
-        button(head, ClientUtils.translate("DONE"), RED, new LoginClickListener2(this, -1, 2)).setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
+        button(head, ClientUtils.translate("DONE"), RED, new IndexClickListener(this, -1, 2)).setLayoutParams(new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
         sc.addView(head);
         LinearLayout tabs = new LinearLayout(this);
         settingsTabs = new TextView[ClientUtils.categoryNames.length];
         for (int i = 0; i < settingsTabs.length; i++) {
             settingsTabs[i] = segment(tabs, ClientUtils.translate(ClientUtils.categoryNames[i]));
-            settingsTabs[i].setOnClickListener(new LoginClickListener2(this, i, 2));
+            settingsTabs[i].setOnClickListener(new IndexClickListener(this, i, 2));
         }
         HorizontalScrollView tabScroll = new HorizontalScrollView(this);
         tabScroll.addView(tabs);
@@ -269,7 +269,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         settingsPage = column();
         pageScroll.addView(settingsPage);
         sc.addView(pageScroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
-        settingsView = overlay(sc, Math.min(getResources().getDisplayMetrics().widthPixels - dp(40), dp(560)), -1);
+        settingsView = overlay(sc, Math.min(getResources().getDisplayMetrics().widthPixels - dp(40), dp(560)), MATCH_PARENT);
 
         // Play update: the message tagged "msg" and the buttons of each state.
         LinearLayout uc = column();
@@ -281,7 +281,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                 button(uc, ClientUtils.translate("RESTART"), RED, new LoginClickListener(this, 2)),
                 button(uc, ClientUtils.translate("EXIT"), FIELD, new LoginClickListener(this, 3)),
                 laterButton = button(uc, ClientUtils.translate("Later"), FIELD, this)};
-        updateOverlay = overlay(uc, cardW, -2);
+        updateOverlay = overlay(uc, cardW, WRAP_CONTENT);
 
         setContentView(root);
 
@@ -355,7 +355,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         LinearLayout list = column();
         list.setPadding(dp(20), dp(8), dp(20), 0);
         TextView[] rows = new TextView[SERVER_COUNT];
-        for (int i = 0; i < SERVER_COUNT; i++) rows[i] = button(list, "", FIELD, new LoginClickListener2(this, i, 3));
+        for (int i = 0; i < SERVER_COUNT; i++) rows[i] = button(list, "", FIELD, new IndexClickListener(this, i, 3));
         button(list, ClientUtils.translate("CREATE ACCOUNT"), RED, new LoginClickListener(this, 7));
         serverPicker[1] = rows;
         serverPicker[0] = new AlertDialog.Builder(this, android.R.style.Theme_DeviceDefault_Light_Dialog_Alert)
@@ -404,7 +404,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
     }
 
     /** The recommended server, else the login server, else the first one that can be picked. */
-    public int defaultIndex() {
+    public int defaultServer() {
         if (isSelectable(recommendedServer)) return recommendedServer;
         if (isSelectable(selectedServer)) return selectedServer;
         for (int i = 0; i < SERVER_COUNT; i++) if (isSelectable(i)) return i;
@@ -414,7 +414,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
     String serverLabel(int i) {
         int state = serverStates[i];
         int word = state > 0 ? 3 + state : serverLoads[i];
-        return SERVER_NAMES[i] + (word >= 0 ? "  ·  " + ClientUtils.translate(optionNames[word]) : "")
+        return SERVER_NAMES[i] + (word >= 0 ? "  ·  " + ClientUtils.translate(statusWords[word]) : "")
                 + (i == recommendedServer ? "  ·  " + ClientUtils.translate("RECOMMENDED") : "");
     }
 
@@ -442,7 +442,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
     }
 
     /** A server row of the picker: log in there. */
-    public void openOption(int i) {
+    public void pickServer(int i) {
         showServer(i);
         if (serverPicker[0] != null) ((AlertDialog) serverPicker[0]).dismiss();
         serverPicker[0] = null;
@@ -504,16 +504,16 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         text(c, ClientUtils.translate("RECOMMENDED SERVER FOR NEW PLAYERS"), titleFont, 16, TITLE_RED);
         text(c, ClientUtils.format("%s has the fewest players online right now, the best place to start a new account.", SERVER_NAMES[r]), textFont, 13, Color.WHITE);
         text(c, ClientUtils.translate("You can still change the server on the sign-up form."), textFont, 11, GREY);
-        button(c, SERVER_NAMES[r].toUpperCase(), RED, new LoginClickListener2(this, r, 0));
-        button(c, ClientUtils.translate("NOT NOW"), FIELD, new LoginClickListener2(this, -1, 0));
-        overlayView = overlay(c, Math.min(getResources().getDisplayMetrics().widthPixels - dp(70), dp(420)), -2);
+        button(c, SERVER_NAMES[r].toUpperCase(), RED, new IndexClickListener(this, r, 0));
+        button(c, ClientUtils.translate("NOT NOW"), FIELD, new IndexClickListener(this, -1, 0));
+        overlayView = overlay(c, Math.min(getResources().getDisplayMetrics().widthPixels - dp(70), dp(420)), WRAP_CONTENT);
         overlayView.setVisibility(View.VISIBLE);
     }
 
     /** The sign-up page for server index; a negative index stays on the login page. */
-    public void showPage(int index) {
+    public void showSignUp(int index) {
         if (index < 0) return;
-        selectedIndex = index;
+        signUpServer = index;
         openRegistration(this);
     }
 
@@ -535,26 +535,26 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
     /** Highlights the chosen sign-up server and dims those that cannot be picked. */
     public void applySelection() {
-        highlightOption(registerServers, selectedIndex);
+        highlightOption(registerServers, signUpServer);
         for (int i = 0; i < SERVER_COUNT; i++) {
             int state = serverStates[i];
-            registerServers[i].setText(SERVER_NAMES[i] + (state > 0 ? "\n" + ClientUtils.translate(optionNames[3 + state]) : ""));
+            registerServers[i].setText(SERVER_NAMES[i] + (state > 0 ? "\n" + ClientUtils.translate(statusWords[3 + state]) : ""));
             registerServers[i].setAlpha(isSelectable(i) ? 1f : 0.4f);
         }
     }
 
     /**
      * Loads the sign-up server's captcha page unless it is already shown. A server that can no
-     * longer be picked gives way to defaultIndex() on the form, unless a sign-up is on its way.
+     * longer be picked gives way to defaultServer() on the form, unless a sign-up is on its way.
      */
     public void refreshForm() {
-        if (!isSelectable(selectedIndex) && !registerInProgress) {
-            selectedIndex = defaultIndex();
+        if (!isSelectable(signUpServer) && !registerInProgress) {
+            signUpServer = defaultServer();
             applySelection();
         }
-        String url = "https://" + SERVER_IDS[selectedIndex] + ".service-host.example/captcha.html";
-        if (!url.equals(cachedEntry)) {
-            cachedEntry = url;
+        String url = "https://" + SERVER_IDS[signUpServer] + ".service-host.example/captcha.html";
+        if (!url.equals(captchaUrl)) {
+            captchaUrl = url;
             pendingToken = null;
             webView.loadUrl(url);
         }
@@ -591,7 +591,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
             for (int k = 0; k < names.length; k++)
                 form.append(k == 0 ? "" : "&").append(URLEncoder.encode(names[k], "UTF-8")).append('=').append(URLEncoder.encode(values[k], "UTF-8"));
         } catch (java.io.UnsupportedEncodingException ignored) {}
-        String url = "https://" + SERVER_IDS[selectedIndex] + ".service-host.example/api/register";
+        String url = "https://" + SERVER_IDS[signUpServer] + ".service-host.example/api/register";
         new Thread(new LoginCallback(this, url, form.toString()), "gameclient-register").start();
     }
 
@@ -599,7 +599,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
     public void clearRegistration() {
         for (int i = 2; i < registerFields.length; i++) registerFields[i].setText("");
         pendingToken = null;
-        cachedEntry = null;
+        captchaUrl = null;
         refreshForm();
     }
 
@@ -608,7 +608,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         if (!(result instanceof LoginActivity)) return;
         LoginActivity activity = (LoginActivity) result;
         if (activity.isFinishing()) return;
-        activity.showServer(activity.selectedIndex);
+        activity.showServer(activity.signUpServer);
         activity.registerPanel.setVisibility(View.GONE);
         activity.loginPanel.setVisibility(View.VISIBLE);
         activity.passwordField.setText("");
@@ -648,9 +648,9 @@ public class LoginActivity extends Activity implements View.OnClickListener {
     /** Writes each RAN_* setting to ranenv.txt; an empty value removes the key (the default). */
     public void persistSettings() {
         HashMap<String, String> env = new HashMap<>();
-        LanguageEntry[] settings = ClientUtils.settings;
+        SettingEntry[] settings = ClientUtils.settings;
         for (int i = 0; i < settings.length; i++) {
-            LanguageEntry e = settings[i];
+            SettingEntry e = settings[i];
             if (e.envKey == null || e.envKey.isEmpty()) continue;
             env.put(e.envKey, choices[i] >= 0 && choices[i] < e.envValues.length ? e.envValues[choices[i]] : "");
         }
@@ -665,8 +665,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
     }
 
     /** A settings tab: shows its page; -1 (DONE) saves, writes ranenv.txt and closes. */
-    public void onOptionTapped(int page) {
-        LanguageEntry[] settings = ClientUtils.settings;
+    public void showSettingsPage(int page) {
+        SettingEntry[] settings = ClientUtils.settings;
         if (page < 0) {
             int lang = languageIndex();
             boolean changed = lang >= 0 && choices[lang]
@@ -685,7 +685,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         LinearLayout p = settingsPage;
         p.removeAllViews();
         for (int i = 0; i < settings.length; i++) {
-            LanguageEntry e = settings[i];
+            SettingEntry e = settings[i];
             if (e.category != page) continue;
             if (e.section != null) text(p, ClientUtils.translate(e.section), boldFont, 13, TITLE_RED).setPadding(0, dp(12), 0, 0);
             text(p, ClientUtils.translate(e.title), boldFont, 14, Color.WHITE).setPadding(0, dp(8), 0, 0);

@@ -67,7 +67,7 @@ public final class LoginClickListener implements View.OnClickListener {
             case 5:
                 // Find the language setting among the settings entries.
                 int languageIdx = -1;
-                LanguageEntry[] languageEntries = ClientUtils.settings;
+                SettingEntry[] languageEntries = ClientUtils.settings;
                 // settings must hold at least 29 entries. If none has the key RAN_LANG, no dialog
                 // is shown.
                 for (int i2 = 0; i2 < 29; i2++) {

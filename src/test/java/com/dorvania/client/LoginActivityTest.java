@@ -276,7 +276,7 @@ public class LoginActivityTest {
         assertEquals("https://fury.service-host.example/captcha.html", shadowOf(a.webView).getLastLoadedUrl());
         gate(a, "strife", "havoc", "open", "low", "fury", "maintenance", null, "strife", "open", "low");
         assertEquals("Strife", a.registerServers[2].getText().toString());
-        assertEquals(2, a.selectedIndex);
+        assertEquals(2, a.signUpServer);
         assertEquals("https://strife.service-host.example/captcha.html", shadowOf(a.webView).getLastLoadedUrl());
 
         fill(a, "newbie", "n@x.example", "pass1 ", "pass1 ", "54321", "54321", "908172", "908172");
@@ -361,7 +361,7 @@ public class LoginActivityTest {
         find(a.overlayView, "FURY").performClick();
         assertNull(a.overlayView);
         assertEquals(View.VISIBLE, a.registerPanel.getVisibility());
-        assertEquals(1, a.selectedIndex);
+        assertEquals(1, a.signUpServer);
         assertEquals("https://fury.service-host.example/captcha.html", shadowOf(a.webView).getLastLoadedUrl());
     }
 

@@ -4,7 +4,7 @@ package com.dorvania.client;
  * One entry of the settings screen: where it is shown, what it is called, the preference key it
  * is saved under, the RAN_* key it is written to ranenv.txt as, and its choices.
  */
-public final class LanguageEntry {
+public final class SettingEntry {
     public final int category;
     public final String section;
     public final String title;
@@ -16,7 +16,7 @@ public final class LanguageEntry {
     public final int defaultIndex;
     public final boolean flag;
 
-    public LanguageEntry(int category, String section, String title, String description, String key,
+    public SettingEntry(int category, String section, String title, String description, String key,
             String envKey, String[] labels, String[] envValues, int defaultIndex, boolean flag) {
         this.category = category;
         this.section = section;

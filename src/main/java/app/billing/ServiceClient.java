@@ -64,7 +64,7 @@ public final class ServiceClient {
 
     public void enqueue(QueuedListener listener) {
         synchronized (this.lockOrFeatures) {
-            if ((ArrayDeque) this.queue == null) {
+            if (this.queue == null) {
                 this.queue = new ArrayDeque<>();
             }
             ((ArrayDeque) this.queue).add(listener);
@@ -73,7 +73,7 @@ public final class ServiceClient {
 
     public void drain(Task task) {
         synchronized (this.lockOrFeatures) {
-            if ((ArrayDeque) this.queue == null || this.busy) {
+            if (this.queue == null || this.busy) {
                 return;
             }
             this.busy = true;

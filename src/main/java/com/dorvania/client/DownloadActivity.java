@@ -600,13 +600,13 @@ public class DownloadActivity extends Activity {
                 // headroom. For example, with maxSize 0.5 GB and totalToGet 2 GB on an existing
                 // install, the need is 3.2 GB. The log prints 3 GB and the error asks for 4 GB,
                 // because of integer division plus one.
-                long instance = maxSize * 2 + (hasClient ? totalToGet : m.optLong("totalFilesBytes", 0))
+                long need = maxSize * 2 + (hasClient ? totalToGet : m.optLong("totalFilesBytes", 0))
                         + 200_000_000L;
                 android.util.Log.i("gameclient", "[dl] disk: " + (usable / 1_000_000_000L)
-                        + " GB free, need " + (instance / 1_000_000_000L) + " GB");
-                if (usable < instance) {
+                        + " GB free, need " + (need / 1_000_000_000L) + " GB");
+                if (usable < need) {
                     a.showError(ClientUtils.format("Not enough space: need %d GB free.",
-                            instance / 1_000_000_000L + 1));
+                            need / 1_000_000_000L + 1));
                     return;
                 }
 
@@ -618,14 +618,14 @@ public class DownloadActivity extends Activity {
                             && nc.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR);
                 } catch (Exception ignored) { }
                 if (onCell && !a.skipWifiWait) {
-                    final Object lk = new Object();
-                    final boolean[] ans = new boolean[] { false, false }; // [done, useCell]
-                    a.runOnUiThread(new MobileDataPrompt(a, totalToGet, lk, ans));
-                    // The download thread blocks here until ans[0] is true. Whoever answers the
-                    // prompt must set ans[1], then ans[0], while holding lk, and call notify on
+                    final Object lock = new Object();
+                    final boolean[] answer = new boolean[] { false, false }; // [done, useCell]
+                    a.runOnUiThread(new MobileDataPrompt(a, totalToGet, lock, answer));
+                    // The download thread blocks here until answer[0] is true. Whoever answers the
+                    // prompt must set answer[1], then answer[0], while holding lock, and call notify on
                     // it.
-                    synchronized (lk) { while (!ans[0]) lk.wait(); }
-                    if (ans[1]) {
+                    synchronized (lock) { while (!answer[0]) lock.wait(); }
+                    if (answer[1]) {
                         // Once cellular is accepted, later retries in this activity skip the
                         // prompt.
                         a.skipWifiWait = true;

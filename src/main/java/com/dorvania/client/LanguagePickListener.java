@@ -17,19 +17,17 @@ public final class LanguagePickListener implements DialogInterface.OnClickListen
 
 	@Override
 	public final void onClick(DialogInterface dialogInterface, int i) {
-		final LoginActivity loginActivity = activity;
-		int[] choices = loginActivity.choices;
-		final int idx = index;
-		choices[idx] = i;
-		loginActivity.saveChoices();
-		TextView textView = loginActivity.languageButton;
+		int[] choices = activity.choices;
+		choices[index] = i;
+		activity.saveChoices();
+		TextView textView = activity.languageButton;
 		if (textView != null) {
 			textView.setText(labels[i] + "  ▾");
 		}
-		loginActivity.persistSettings();
+		activity.persistSettings();
 		SettingEntry[] settings = ClientUtils.settings;
-		Log.i("appclient", "[lang] picked " + settings[idx].envValues[i]);
-		ClientUtils.setLocale(settings[idx].envValues[i]);
-		loginActivity.recreate();
+		Log.i("appclient", "[lang] picked " + settings[index].envValues[i]);
+		ClientUtils.setLocale(settings[index].envValues[i]);
+		activity.recreate();
 	}
 }

@@ -18,10 +18,7 @@ public final class SelectionClickListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View view) {
-		final SelectionClickListener sel = this;
-		final LoginActivity loginActivity = sel.activity;
-		int idx = sel.index;
-		loginActivity.choices[idx] = sel.value;
-		loginActivity.highlightOption(sel.views, loginActivity.choices[idx]);
+		activity.choices[index] = value;
+		activity.highlightOption(views, activity.choices[index]);
 	}
 }

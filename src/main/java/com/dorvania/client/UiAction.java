@@ -26,11 +26,10 @@ public final class UiAction implements Runnable {
 				LoginActivity.deliver(((LoginCallback) ((UiTask) target).context).result);
 			}
 			case 2 -> {
-				final LoginActivity loginActivity2 =
-				((CaptchaBridge) target).activity;
-				if (loginActivity2.registerInProgress) {
-					loginActivity2.setRegisterBusy(false);
-					loginActivity2.showMessage(ClientUtils.translate("Captcha failed. Please try again."), true);
+				final LoginActivity loginActivity = ((CaptchaBridge) target).activity;
+				if (loginActivity.registerInProgress) {
+					loginActivity.setRegisterBusy(false);
+					loginActivity.showMessage(ClientUtils.translate("Captcha failed. Please try again."), true);
 				}
 			}
 			default -> RanClubMark.pick((Activity) target);

@@ -55,7 +55,6 @@ public final class VerifyPurchaseTask implements Runnable {
             resp = is != null ? new String(RanBilling.readAll(is), StandardCharsets.UTF_8) : "";
             c.disconnect();
         } catch (Throwable t) { Log.w("dorvania", "[iap] verify network error", t); }
-        final int code2 = code; final String resp2 = resp;
-        billing.ui.post(new androidx.activity.ResultTask(VerifyPurchaseTask.this, code2, resp2, 2));
+        billing.ui.post(new androidx.activity.ResultTask(this, code, resp, 2));
     }
 }

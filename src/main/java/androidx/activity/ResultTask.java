@@ -23,7 +23,7 @@ public final class ResultTask implements Runnable {
     public final int index;
     public final Serializable payload;
 
-    public ResultTask(final Object target, final int index, final java.io.Serializable payload, final int kind) {
+    public ResultTask(final Object target, final int index, final Serializable payload, final int kind) {
         this.kind = kind;
         this.target = target;
         this.index = index;
@@ -51,12 +51,12 @@ public final class ResultTask implements Runnable {
             }
             case 1: {
                 final var activity = (LoginActivity) this.target;
-                final String http_url = (String) this.payload;
+                final String statusUrl = (String) this.payload;
                 JSONObject jobj = null;
 
-                if (http_url == null || http_url.isEmpty()) {
+                if (statusUrl == null || statusUrl.isEmpty()) {
                     // Tries up to three hosts and stops at the first non-null result. For example,
-                    // index 2 tries hosts 2, 0 and 1. A negative index gives a negative index.
+                    // index 2 tries hosts 2, 0 and 1. A negative index gives a negative array index.
                     for (int i = 0; i < 3 && jobj == null; ++i) {
                         // Rotate the start index across the mirror hosts
                         String domain = LoginActivity.mirrorSubdomains[(this.index + i) % 3];
@@ -66,7 +66,7 @@ public final class ResultTask implements Runnable {
                         jobj = LoginActivity.fetchJson(activity, url);
                     }
                 } else {
-                    jobj = LoginActivity.fetchJson(activity, http_url);
+                    jobj = LoginActivity.fetchJson(activity, statusUrl);
                 }
 
                 // Send the result back to the UI thread; it is null if every attempt failed.

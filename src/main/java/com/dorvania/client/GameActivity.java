@@ -97,7 +97,7 @@ public class GameActivity extends SDLActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Only the clubmark picker's request code is handled; super still sees every result first.
-        if (requestCode != 21153) return;
+        if (requestCode != RanClubMark.REQUEST) return;
         try { RanClubMark.onPicked(this, resultCode, data); }
         catch (Throwable t) { Log.w("dorvania", "[clubmark] result", t); }
     }

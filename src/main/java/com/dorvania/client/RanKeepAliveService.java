@@ -38,10 +38,8 @@ import java.util.Map;
 public final class RanKeepAliveService extends Service {
     static final String CHANNEL = "ran_keepalive";
     private static final int NOTE_ID = 0x52414E; // "RAN"
-    /**
-     * Equals 1 << 30.
-     */
-    private static final int FGS_TYPE_SPECIAL_USE = 1073741824;
+    /** The foreground-service type that the manifest declares for this service. */
+    private static final int FGS_TYPE_SPECIAL_USE = ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE;
     static final String PREFS = "ran_bg";
     static final String ACTION_STOP = "com.dorvania.client.STOP_KEEPALIVE";
     /**
@@ -292,7 +290,7 @@ public final class RanKeepAliveService extends Service {
                 ClientUtils.translate("Stop"), stopPi).build());
         // API 34+ starts the foreground service with a service type
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-            startForeground(NOTE_ID, nb.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
+            startForeground(NOTE_ID, nb.build(), FGS_TYPE_SPECIAL_USE);
         } else {
             startForeground(NOTE_ID, nb.build());
         }
